@@ -1,0 +1,70 @@
+package core.canvas.midp20;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.CanvasHost;
+import unnamed.CanvasListener;
+
+public class CanvasMIDP20 extends Canvas implements CanvasHost {
+   private CanvasListener listener;
+
+   public CanvasMIDP20() {
+      // Full screen mode makes the canvas report the whole display as its size.
+      setFullScreenMode(true);
+   }
+
+   public final void setListener(final CanvasListener listener) {
+      this.listener = listener;
+      // Sends the current size at once, so the listener has dimensions before any size change is
+      // reported.
+      listener.sizeChanged(getWidth(), getHeight());
+   }
+
+   protected void paint(final Graphics g) {
+      if (listener != null) {
+         listener.paint(g);
+      }
+   }
+
+   protected void keyPressed(final int code) {
+      if (this.listener != null) {
+         final CanvasListener listener1 = this.listener;
+         // Each press goes to the listener twice with different arguments, before the held-key
+         // mask is updated.
+         listener1.dispatch(code, 113, 131072);
+         listener1.dispatch(code, 111, 262144);
+         final int mask = listener1.keyMask(code);
+         // Codes that map to a zero mask leave pressedKeys unchanged.
+         if (mask != 0) {
+            listener1.pressedKeys |= mask;
+         }
+      }
+   }
+
+   protected void keyReleased(final int code) {
+      if (this.listener != null) {
+         final CanvasListener listener1 = this.listener;
+         // A release only adds bits to releasedKeys and never clears pressedKeys.
+         listener1.releasedKeys |= listener1.keyMask(code);
+      }
+   }
+
+   public void hideNotify() {
+      if (listener != null) {
+         listener.hideNotify();
+      }
+   }
+
+   public void showNotify() {
+      if (listener != null) {
+         listener.showNotify();
+      }
+   }
+
+   protected void sizeChanged(final int width, final int height) {
+      if (listener != null) {
+         listener.sizeChanged(width, height);
+      }
+   }
+}

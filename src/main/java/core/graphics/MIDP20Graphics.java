@@ -1,0 +1,97 @@
+package core.graphics;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.BaseGraphics;
+import unnamed.GraphicsTarget;
+import unnamed.ImageBuffers;
+import unnamed.ImageUtil;
+import unnamed.SpriteRenderer;
+
+public class MIDP20Graphics extends BaseGraphics {
+   public final void fillRect(final int x, final int y, final int width, final int height) {
+      super.fillRect(x, y, width, height);
+   }
+
+   /**
+    * Type 4 ids hold int pixel arrays with no anchor support, so the anchor is applied by hand
+    * here; other types let drawImage handle it.
+    */
+   public final void drawAnchored(final int id, int dx, int dy, final int anchor) {
+      final int type = ImageUtil.type(id);
+      if (type == 4) {
+         final int w = ImageUtil.width(id);
+         final int h = ImageUtil.size(id);
+         // With w = 10, HCENTER moves dx left by 5 and RIGHT by 10; an odd width rounds down, so w
+         // = 7 moves it by 3.
+         if ((anchor & Graphics.HCENTER) != 0) {
+            dx -= w >> 1;
+         } else if ((anchor & Graphics.RIGHT) != 0) {
+            dx -= w;
+         }
+         if ((anchor & Graphics.VCENTER) != 0) {
+            dy -= h >> 1;
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
+            dy -= h;
+         }
+         SpriteRenderer.draw(graphics, ImageUtil.getPixels(id), dx, dy, 0, 0, w, h, w,
+               true);
+      } else {
+         graphics.drawImage(ImageUtil.getImage(id), dx, dy, anchor);
+      }
+   }
+
+   /**
+    * Type 1 wraps the image's own Graphics and type 4 wraps its pixel array; any other type
+    * returns null.
+    */
+   protected final GraphicsTarget createSubGraphics(final int id) {
+      if (ImageUtil.type(id) == 1) {
+         final MIDP20Graphics graphics = new MIDP20Graphics();
+         graphics.bind(ImageUtil.getImage(id).getGraphics());
+         return graphics;
+      } else if (ImageUtil.type(id) == 4) {
+         return new SpriteRenderer(ImageUtil.width(id), ImageUtil.size(id), ImageUtil.getPixels(id));
+      }
+      return null;
+   }
+
+   public final void drawRegionImage(final int id, final int x, final int y, final int dx,
+                                  final int dy, final int width, final int height) {
+      final int type = ImageUtil.type(id);
+      if (type == 4) {
+         final int w = ImageUtil.width(id);
+         // Here (x, y) is the destination and (dx, dy) the source offset, with the image width as
+         // the row stride.
+         SpriteRenderer.draw(graphics, ImageUtil.getPixels(id), x, y,
+               dx, dy, width, height, w, true);
+      } else if (type == 1) {
+         // Types other than 1 and 4 draw nothing.
+         graphics.drawRegion(ImageUtil.getImage(id), dx, dy, width, height, 0, x, y,
+               Graphics.TOP | Graphics.LEFT);
+      }
+   }
+
+   public final void reset() {
+   }
+
+   public final int createBuffer(final int id, final int type, final int width, final int height) {
+      if (type == 4) {
+         // Type 4 buffers are width * height ints.
+         final int[] pixels = new int[width * height];
+         // An id of -1 asks for a new id; otherwise that id's pixels are replaced.
+         if (id == -1) {
+            return ImageUtil.addBuffer(pixels, type, width, height);
+         }
+         ImageUtil.setBuffer(pixels, id, type, width, height);
+         // Indexing by id - 225 means an explicit id must be at least 225.
+         ImageBuffers.buffers[id - 225] = null;
+         return id;
+      }
+      if (type == 1) {
+         return super.createBuffer(id, type, width, height);
+      }
+      // Types other than 1 and 4 return -1.
+      return -1;
+   }
+}

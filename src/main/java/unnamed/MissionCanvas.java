@@ -266,7 +266,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final void init() {
 		super.init();
-		AppCanvas app = (MenuCanvas) AppCanvas.instance;
+		GameEngine app = (MenuCanvas) GameEngine.instance;
 		MoreGames.url = MoreGames.readUrl(app.midlet);
 		setState(1);
 	}
@@ -291,6 +291,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				return;
 			}
 			this.state = newState;
+			Log.log(new StringBuffer().append("State ").append(newState).toString());
 			switch (newState) {
 				case 1:
 					setState(2);
@@ -466,7 +467,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						musicMode = 2;
 					}
 				}
-				sound.playMusic(musicMode);
+				sound.play(musicMode);
 				setMusic(musicMode);
 				closeScreen();
 				if (returnState != -1) {
@@ -713,7 +714,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				return;
 			case 59: {
 				String url = MoreGames.url;
-				if (InputCanvas.current().isDebug(9)) {
+				if (CanvasListener.current().isDebug(9)) {
 					url = "http://www.google.com";
 				}
 				launchUrl(url);
@@ -2182,7 +2183,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	public void loadGame() {
 		loadProgress();
 		loadHighscores();
-		sound.loadTrack(223);
+		sound.load(223);
 		applySettings();
 		FixedMath.setSeed((int) System.currentTimeMillis());
 		Resources.require(167);
@@ -3110,8 +3111,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 		super.handleMenuKeys();
 	}
 
-	public static AppCanvas getInstance() {
-		return (MissionCanvas) AppCanvas.create("");
+	public static GameEngine getInstance() {
+		return (MissionCanvas) GameEngine.create("");
 	}
 
 	protected final CContainer findScrollParent(CContainer root, CContainer item) {

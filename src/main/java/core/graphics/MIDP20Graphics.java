@@ -2,13 +2,13 @@ package core.graphics;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.BaseGraphics;
 import unnamed.GraphicsTarget;
+import unnamed.Painter;
 import unnamed.ImageBuffers;
-import unnamed.ImageUtil;
+import unnamed.Resources;
 import unnamed.SpriteRenderer;
 
-public class MIDP20Graphics extends BaseGraphics {
+public class MIDP20Graphics extends Painter {
    public final void fillRect(final int x, final int y, final int width, final int height) {
       super.fillRect(x, y, width, height);
    }
@@ -18,10 +18,10 @@ public class MIDP20Graphics extends BaseGraphics {
     * here; other types let drawImage handle it.
     */
    public final void drawAnchored(final int id, int dx, int dy, final int anchor) {
-      final int type = ImageUtil.type(id);
+      final int type = Resources.type(id);
       if (type == 4) {
-         final int w = ImageUtil.width(id);
-         final int h = ImageUtil.size(id);
+         final int w = Resources.imageWidth(id);
+         final int h = Resources.height(id);
          // With w = 10, HCENTER moves dx left by 5 and RIGHT by 10; an odd width rounds down, so w
          // = 7 moves it by 3.
          if ((anchor & Graphics.HCENTER) != 0) {
@@ -34,10 +34,10 @@ public class MIDP20Graphics extends BaseGraphics {
          } else if ((anchor & Graphics.BOTTOM) != 0) {
             dy -= h;
          }
-         SpriteRenderer.draw(graphics, ImageUtil.getPixels(id), dx, dy, 0, 0, w, h, w,
+         SpriteRenderer.draw(graphics, Resources.getPixels(id), dx, dy, 0, 0, w, h, w,
                true);
       } else {
-         graphics.drawImage(ImageUtil.getImage(id), dx, dy, anchor);
+         graphics.drawImage(Resources.getImage(id), dx, dy, anchor);
       }
    }
 
@@ -46,28 +46,28 @@ public class MIDP20Graphics extends BaseGraphics {
     * returns null.
     */
    protected final GraphicsTarget createSubGraphics(final int id) {
-      if (ImageUtil.type(id) == 1) {
+      if (Resources.type(id) == 1) {
          final MIDP20Graphics graphics = new MIDP20Graphics();
-         graphics.bind(ImageUtil.getImage(id).getGraphics());
+         graphics.bind(Resources.getImage(id).getGraphics());
          return graphics;
-      } else if (ImageUtil.type(id) == 4) {
-         return new SpriteRenderer(ImageUtil.width(id), ImageUtil.size(id), ImageUtil.getPixels(id));
+      } else if (Resources.type(id) == 4) {
+         return new SpriteRenderer(Resources.imageWidth(id), Resources.height(id), Resources.getPixels(id));
       }
       return null;
    }
 
    public final void drawRegionImage(final int id, final int x, final int y, final int dx,
                                   final int dy, final int width, final int height) {
-      final int type = ImageUtil.type(id);
+      final int type = Resources.type(id);
       if (type == 4) {
-         final int w = ImageUtil.width(id);
+         final int w = Resources.imageWidth(id);
          // Here (x, y) is the destination and (dx, dy) the source offset, with the image width as
          // the row stride.
-         SpriteRenderer.draw(graphics, ImageUtil.getPixels(id), x, y,
+         SpriteRenderer.draw(graphics, Resources.getPixels(id), x, y,
                dx, dy, width, height, w, true);
       } else if (type == 1) {
          // Types other than 1 and 4 draw nothing.
-         graphics.drawRegion(ImageUtil.getImage(id), dx, dy, width, height, 0, x, y,
+         graphics.drawRegion(Resources.getImage(id), dx, dy, width, height, 0, x, y,
                Graphics.TOP | Graphics.LEFT);
       }
    }
@@ -81,9 +81,9 @@ public class MIDP20Graphics extends BaseGraphics {
          final int[] pixels = new int[width * height];
          // An id of -1 asks for a new id; otherwise that id's pixels are replaced.
          if (id == -1) {
-            return ImageUtil.addBuffer(pixels, type, width, height);
+            return Resources.addBuffer(pixels, type, width, height);
          }
-         ImageUtil.setBuffer(pixels, id, type, width, height);
+         Resources.setBuffer(pixels, id, type, width, height);
          // Indexing by id - 225 means an explicit id must be at least 225.
          ImageBuffers.buffers[id - 225] = null;
          return id;

@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-import unnamed.ImageUtil;
-import unnamed.MathUtil;
+import unnamed.FixedMath;
+import unnamed.Resources;
 import unnamed.SoundHost;
 import unnamed.SoundPlayer;
 
@@ -41,7 +41,7 @@ public class Sound implements SoundHost {
     */
    public final void load(int soundId) {
       this.soundId = soundId;
-      int size = ImageUtil.size(this.soundId);
+      int size = Resources.height(this.soundId);
       players = new SoundPlayer[size];
       for (int i = 0; i < size; i++) {
       	players[i] = new SoundPlayer();
@@ -101,9 +101,9 @@ public class Sound implements SoundHost {
     */
    public final Player createPlayer(final int key) {
       Player player = null;
-      final int type = ImageUtil.field(soundId, key, 3);
-      final int addr = ImageUtil.field(soundId, key, 0);
-      ByteArrayInputStream stream = new ByteArrayInputStream(ImageUtil.getBytes(addr));
+      final int type = Resources.cell(soundId, key, 3);
+      final int addr = Resources.cell(soundId, key, 0);
+      ByteArrayInputStream stream = new ByteArrayInputStream(Resources.rawData(addr));
       try {
          player = Manager.createPlayer(stream, MIME_TYPES[type]);
       } catch (Exception e) {
@@ -123,7 +123,7 @@ public class Sound implements SoundHost {
     * Needs load first: it refills the existing array, which must already have this size.
     */
    public final void prepare() {
-      int size = ImageUtil.size(soundId);
+      int size = Resources.height(soundId);
       for (int i = 0; i < size; i++) {
       	players[i] = new SoundPlayer();
       	players[i].init(this, soundId, i);
@@ -255,7 +255,7 @@ public class Sound implements SoundHost {
             final SoundPlayer player = players[i];
             if (player.ready) {
                if (player.ready && player.fadeStep != 0) {
-                  player.fadeLevel = MathUtil.clamp(player.fadeLevel + player.fadeStep, 0, 1024);
+                  player.fadeLevel = FixedMath.clamp(player.fadeLevel + player.fadeStep, 0, 1024);
                   if (player.fadeLevel <= 0 || player.fadeLevel >= 1024) {
                      player.fadeStep = 0;
                      // A fade down to 0 pauses paused voices and stops the others.

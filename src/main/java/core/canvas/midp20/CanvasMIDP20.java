@@ -37,7 +37,7 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
          final int mask = listener1.keyMask(code);
          // Codes that map to a zero mask leave pressedKeys unchanged.
          if (mask != 0) {
-            listener1.pressedKeys |= mask;
+            listener1.keysPressed |= mask;
          }
       }
    }
@@ -46,7 +46,7 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
       if (this.listener != null) {
          final CanvasListener listener1 = this.listener;
          // A release only adds bits to releasedKeys and never clears pressedKeys.
-         listener1.releasedKeys |= listener1.keyMask(code);
+         listener1.keysReleased |= listener1.keyMask(code);
       }
    }
 

@@ -484,9 +484,6 @@ public final class CContainer {
 				}
 			}
 			int flexHeight = flexible == null ? 0 : Math.max(0, innerHeight - fixed);
-			if (flexible != null && flexible.preferredHeight < flexHeight) {
-				flexHeight = flexible.preferredHeight;
-			}
 			int used = fixed + flexHeight;
 			int cy = top - scrollY;
 			if ((alignment & Graphics.VCENTER) != 0 && used < innerHeight) {

@@ -267,11 +267,11 @@ public abstract class MenuCanvas extends GameEngine {
 		Display.getDisplay(midlet).vibrate(mode * 100);
 	}
 
+	/**
+	 * Lets go of all held keys, so nothing goes on moving while paused.
+	 */
 	public final void pauseAll() {
 		keysHeld = 0;
-		if (sound != null) {
-			sound.pause();
-		}
 	}
 
 	/**

@@ -29,8 +29,11 @@ public final class Racer {
 	private static final int[] TRICK_INPUTS = {0, 1024, 64, 128, 256, 512};
 	private static int[][] bikes;
 
+	/** The page of four tricks the trick keys opened last (0 to 2). */
 	public int trickPage;
+	/** Ticks until each trick can be done again; ready at 0. */
 	public int[] trickUses = new int[12];
+	/** Icons of the tricks done in this jump: a ring of frames of HUD sprite 9 (a trick's place on its page). */
 	public int bonusCount;
 	public int[] bonusFrames = new int[3];
 	public int bonusStart;
@@ -49,7 +52,7 @@ public final class Racer {
 	private int phase;
 	private boolean grounded = true;
 	private boolean parked;
-	private int startX;
+	private final int startX;
 	private final int finishX;
 	private int laps = -1;
 	private int lap;
@@ -536,6 +539,7 @@ public final class Racer {
 
 	private void end(int endPhase) {
 		bankCombo();
+		choosing = 0;
 		phase = endPhase;
 		recordingReady = live;
 	}

@@ -88,6 +88,7 @@ public class RideCanvas extends MissionCanvas {
 		if (playerRacer == null) {
 			return;
 		}
+		long t0 = System.currentTimeMillis();
 		int level = trackIndex;
 		Rect view = viewRect;
 		painter.save();
@@ -105,6 +106,7 @@ public class RideCanvas extends MissionCanvas {
 			}
 		}
 		painter.restore();
+		System.out.println("DRAW " + (System.currentTimeMillis() - t0) + " off " + offsetX + "," + offsetY + " size " + screenWidth + "x" + screenHeight);
 		drawHud(painter);
 	}
 
@@ -256,7 +258,7 @@ public class RideCanvas extends MissionCanvas {
 		line(painter, shoulderX, shoulderY, handX, handY);
 		line(painter, -3, -18, 3, -13);
 		line(painter, 3, -13, footX, footY);
-		head(painter, shoulderX + 2, shoulderY - 5, ghost);
+		head(painter, shoulderX + 1, shoulderY - 4, ghost);
 	}
 
 	private void head(Painter painter, int dx, int dy, boolean ghost) {

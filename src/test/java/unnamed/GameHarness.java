@@ -1,0 +1,61 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM in MicroEmulator's headless device (memory record stores)
+ * and drives it by key masks, as the canvas would.
+ */
+final class GameHarness {
+	static MissionCanvas game;
+
+	static synchronized MissionCanvas start() throws Exception {
+		if (game == null) {
+			System.setProperty("java.awt.headless", "true");
+			new Thread() {
+				public void run() {
+					Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "core.Tinlet"});
+				}
+			}.start();
+			long end = System.currentTimeMillis() + 20000;
+			while ((GameEngine.instance == null || ((MissionCanvas) GameEngine.instance).state < 4)
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			game = (MissionCanvas) GameEngine.instance;
+		}
+		return game;
+	}
+
+	static void press(int mask) throws InterruptedException {
+		game.keysPressed |= mask;
+		game.keysReleased |= mask;
+		Thread.sleep(250);
+	}
+
+	static boolean waitFor(MissionCanvas engine, int state, int screen, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (engine.state == state && (screen < 0 || engine.screenId == screen)) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the first start from the sound choice to the main menu.
+	 */
+	static MissionCanvas toMainMenu() throws Exception {
+		MissionCanvas engine = start();
+		if (engine.state < 8) {
+			waitFor(engine, 4, 3, 10000);
+			press(16);
+			waitFor(engine, 5, 4, 5000);
+			press(1 << 17);
+			waitFor(engine, 8, 6, 15000);
+		}
+		return engine;
+	}
+}

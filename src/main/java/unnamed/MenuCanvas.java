@@ -237,7 +237,7 @@ public abstract class MenuCanvas extends GameEngine {
 				exit();
 				return;
 			case 23:
-				layoutScreen();
+				relayout();
 				return;
 			default:
 				return;
@@ -405,12 +405,20 @@ public abstract class MenuCanvas extends GameEngine {
 		focus(first);
 	}
 
+	/**
+	 * Lays the screen out and lets the game adjust it.
+	 */
 	protected final void layoutScreen() {
 		if (currentScreen == null) {
 			return;
 		}
-		currentScreen.layout(contentRect, this);
+		relayout();
 		onScreenLayout(screenId);
+		relayout();
+	}
+
+	private void relayout() {
+		currentScreen.layout(contentRect, this);
 		focusables = new Vector();
 		currentScreen.collectFocusable(focusables);
 	}
@@ -432,7 +440,7 @@ public abstract class MenuCanvas extends GameEngine {
 			CContainer scroller = findScrollParent(currentScreen, item);
 			if (scroller != currentScreen) {
 				scroller.scrollTo(item);
-				layoutScreen();
+				relayout();
 			}
 		}
 	}

@@ -87,20 +87,20 @@ public abstract class MissionCanvas extends MenuCanvas {
 	private int shownCombo = 0;
 	private int scrollPhase = 1024;
 	private char[] oldDigits = new char[9];
-	private char[] newDigits = {};
+	private char[] newDigits = {'0', '0', '0', '0', '0', '0', '0', '0', '0'};
 	private int oldDigitCount = 0;
 	private int newDigitCount = 3;
 	private char[] comboDigits = new char[9];
 	private int comboDigitCount = 0;
-	private int[] comboColors = {};
+	private int[] comboColors = {-1, -16724746, -256, -39424};
 	private byte[] glyphData;
 	private int barY;
 	private int nextStars;
 
 	static {
 		int[] ids = {308, 304, 305};
-		trickSlotTexts = new int[]{};
-		bikeImages = new int[]{};
+		trickSlotTexts = new int[]{304, 305, 306, 307};
+		bikeImages = new int[]{132, 133, 134, 135};
 	}
 
 	protected abstract void updateScene();

@@ -298,11 +298,15 @@ public final class Racer {
 		return key;
 	}
 
+	/**
+	 * Unlocks bind the running game's live player only; a recording holds only tricks it could do.
+	 */
 	private boolean isUnlocked(int index) {
-		if (playback != null || GameEngine.instance == null) {
+		GameEngine engine = GameEngine.instance;
+		if (playback != null || !(engine instanceof MissionCanvas) || ((MissionCanvas) engine).playerRacer != this) {
 			return true;
 		}
-		return ((MissionCanvas) MissionCanvas.getInstance()).isTrickUnlocked(index);
+		return ((MissionCanvas) engine).isTrickUnlocked(index);
 	}
 
 	/**

@@ -88,7 +88,6 @@ public class RideCanvas extends MissionCanvas {
 		if (playerRacer == null) {
 			return;
 		}
-		long t0 = System.currentTimeMillis();
 		int level = trackIndex;
 		Rect view = viewRect;
 		painter.save();
@@ -106,7 +105,6 @@ public class RideCanvas extends MissionCanvas {
 			}
 		}
 		painter.restore();
-		System.out.println("DRAW " + (System.currentTimeMillis() - t0) + " off " + offsetX + "," + offsetY + " size " + screenWidth + "x" + screenHeight);
 		drawHud(painter);
 	}
 

@@ -83,8 +83,8 @@ public final class CContainer {
 	}
 
 	/**
-	 * Builds this node as the root of a template, its rows in depth-first order; the root takes
-	 * the template's number as its id, other nodes the id column or their element.
+	 * Builds this node as the root of a template, its rows in depth-first order; a node takes the
+	 * id column, else the root the template's number and other nodes their element.
 	 */
 	public final void loadTemplate(int elementTable, int templateTable, int template) {
 		CContainer[] path = new CContainer[16];

@@ -50,6 +50,25 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
       }
    }
 
+   // Pointer events go to the listener as type 1 press, 2 drag, 3 release.
+   protected void pointerPressed(final int x, final int y) {
+      if (listener != null) {
+         listener.pointer(1, x, y);
+      }
+   }
+
+   protected void pointerDragged(final int x, final int y) {
+      if (listener != null) {
+         listener.pointer(2, x, y);
+      }
+   }
+
+   protected void pointerReleased(final int x, final int y) {
+      if (listener != null) {
+         listener.pointer(3, x, y);
+      }
+   }
+
    public void hideNotify() {
       if (listener != null) {
          listener.hideNotify();

@@ -100,8 +100,10 @@ public abstract class Painter implements GraphicsTarget {
 		for (int i = 0; i < width; i++) {
 			blend[i] = color;
 		}
+		// the phone's drawRGB copies the pixels unblended, so a row image is drawn instead
+		Image line = Image.createRGBImage(blend, width, 1, true);
 		for (int row = 0; row < height; row++) {
-			graphics.drawRGB(blend, 0, width, x, y + row, width, 1, true);
+			graphics.drawImage(line, x, y + row, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

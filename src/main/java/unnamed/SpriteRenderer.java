@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws into and out of int ARGB pixel arrays.
@@ -35,10 +36,12 @@ public final class SpriteRenderer implements GraphicsTarget {
 
 	/**
 	 * Draws width x height pixels from (sourceX, sourceY) of an array of the given row stride at
-	 * (x, y), blending by each pixel's alpha when alpha is set.
+	 * (x, y), blending by each pixel's alpha when alpha is set. The phone's drawRGB copies the
+	 * pixels as they are, past the translation and clip, so they go through an image.
 	 */
 	public static void draw(Graphics g, int[] pixels, int x, int y, int sourceX, int sourceY,
 			int width, int height, int stride, boolean alpha) {
-		g.drawRGB(pixels, sourceY * stride + sourceX, stride, x, y, width, height, alpha);
+		Image image = Image.createRGBImage(pixels, stride, pixels.length / stride, alpha);
+		g.drawRegion(image, sourceX, sourceY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -162,6 +162,7 @@ public abstract class GameEngine extends CanvasListener implements Runnable {
 	public void shutdown() {
 		if (sound != null) {
 			sound.release();
+			sound = null;
 		}
 	}
 }

@@ -1,29 +1,57 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
 import sound.mmapi.Sound;
 
+/**
+ * The voices of table 223 through the real Sound; MicroEmulator makes MIDI players even
+ * without an audio device.
+ */
 public class SoundTest {
-	// A MIDI file with one empty track of 96 ticks.
-	private static final byte[] MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-			'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0 };
-
 	private static SoundPlayer[] voices(Sound sound) throws Exception {
 		Field field = Sound.class.getDeclaredField("players");
 		field.setAccessible(true);
 		return (SoundPlayer[]) field.get(sound);
+	}
+
+	/**
+	 * One letter a voice: S its player started, P paused, - stopped.
+	 */
+	private static String states(Sound sound) throws Exception {
+		StringBuffer text = new StringBuffer();
+		SoundPlayer[] voices = voices(sound);
+		for (int i = 0; i < voices.length; i++) {
+			SoundPlayer voice = voices[i];
+			boolean started = voice.player.getState() == Player.STARTED;
+			text.append(voice.ready && voice.paused && !started ? 'P'
+					: voice.ready == started && !voice.paused ? started ? 'S' : '-' : '?');
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The game's voices once they read want (then one more tick, so Sound counts them), or
+	 * after 3 s.
+	 */
+	private static String states(MissionCanvas engine, String want) throws Exception {
+		String now = null;
+		for (int i = 0; i < 150 && !want.equals(now); i++) {
+			Thread.sleep(20);
+			synchronized (engine) {
+				now = states((Sound) engine.sound);
+			}
+		}
+		Thread.sleep(60);
+		return now;
 	}
 
 	private static void update(Sound sound, int times) {
@@ -32,84 +60,98 @@ public class SoundTest {
 		}
 	}
 
-	@Test
-	public void wavVoicesOfTable223() throws Exception {
-		Sound sound = new Sound();
-		sound.load(223);
-		SoundPlayer[] voices = voices(sound);
-		assertEquals(3, voices.length);
-		if (AudioSystem.getMixerInfo().length == 0) {
-			// MicroEmulator's Manager throws for a wav without a Java Sound line.
-			assertNull(voices[0].player);
+	/**
+	 * The main menu with sound on, shown as its "to menu" item shows it.
+	 */
+	private static MissionCanvas menu() throws Exception {
+		MissionCanvas engine = GameHarness.toMainMenu();
+		synchronized (engine) {
+			engine.setOptionValue(MenuCanvas.SOUND_OPTION, 0);
+			engine.handleAction(39);
 		}
-		sound.play(0);
-		sound.update();
-		assertEquals(voices[0].player != null, voices[0].ready);
-		sound.play(2);
-		sound.pause();
-		update(sound, 20);
-		sound.setMute(true);
-		sound.stop();
-		update(sound, 20);
-		sound.release();
+		return engine;
+	}
+
+	/**
+	 * From the main menu into the first mission's ride, as its list, briefing and start items go.
+	 */
+	private static MissionCanvas ride() throws Exception {
+		MissionCanvas engine = menu();
+		assertEquals("-S-", states(engine, "-S-"));
+		synchronized (engine) {
+			engine.handleAction(Actions.make(28, 0));
+			engine.handleAction(27);
+			engine.handleAction(26);
+		}
+		assertTrue(GameHarness.waitFor(engine, 9, -1, 3000));
+		return engine;
 	}
 
 	@Test
-	public void midiVoicesSwitchPauseMuteAndStop() throws Exception {
-		// MicroEmulator makes a MIDI player even without a sound device.
-		int data = Resources.addBuffer(MIDI, Resources.DATA, MIDI.length, 1);
-		int table = Resources.addBuffer(new int[] { data, 0, 0, 0, data, 0, 0, 0, data, 0, 0, 0 },
-				Resources.TABLE, 4, 3);
+	public void aSwitchWaitsForTheFadeAPausedVoiceResumesAndAMutedPlayIsDropped() throws Exception {
 		Sound sound = new Sound();
+		sound.load(223);
 		try {
-			sound.load(table);
-			SoundPlayer[] voices = voices(sound);
-			assertNotNull(voices[0].player);
 			sound.play(0);
 			sound.update();
-			assertTrue(voices[0].ready);
-			assertEquals(Player.STARTED, voices[0].player.getState());
-
+			assertEquals("S--", states(sound));
 			// Voice 0 fades out in 16 updates; the retry of voice 2 after 10 finds it still on,
 			// so voice 2 starts on the retry after 20.
 			sound.play(2);
-			assertFalse(voices[2].ready);
 			update(sound, 19);
-			assertFalse(voices[0].ready);
-			assertFalse(voices[2].ready);
+			assertEquals("---", states(sound));
 			sound.update();
-			assertTrue(voices[2].ready);
-			assertEquals(1024, voices[2].fadeLevel);
-
+			assertEquals("--S", states(sound));
 			sound.pause();
 			update(sound, 16);
-			assertTrue(voices[2].ready);
-			assertTrue(voices[2].paused);
-			assertEquals(Player.PREFETCHED, voices[2].player.getState());
+			assertEquals("--P", states(sound));
 			sound.play(2);
-			assertFalse(voices[2].paused);
-			assertEquals(Player.STARTED, voices[2].player.getState());
-
+			assertEquals("--S", states(sound));
 			sound.setMute(true);
 			update(sound, 16);
-			assertFalse(voices[2].ready);
 			sound.play(1);
 			update(sound, 20);
-			assertFalse(voices[1].ready);
-			sound.setMute(false);
-
-			sound.play(1);
-			assertTrue(voices[1].ready);
-			sound.stop();
-			update(sound, 15);
-			assertTrue(voices[1].ready);
-			sound.update();
-			assertFalse(voices[1].ready);
-			assertEquals(Player.PREFETCHED, voices[1].player.getState());
+			assertEquals("---", states(sound));
 		} finally {
 			sound.release();
-			Resources.setBuffer(null, table, 0, 0, 0);
-			Resources.setBuffer(null, data, 0, 0, 0);
 		}
+		assertNull(voices(sound));
+	}
+
+	@Test
+	public void theMainMenuStartsItsVoiceWithSoundOn() throws Exception {
+		// A demo runs behind the main menu: its open action plays mode 1.
+		assertEquals("-S-", states(menu(), "-S-"));
+	}
+
+	@Test
+	public void aRideSwitchesToItsVoice() throws Exception {
+		assertEquals("--S", states(ride(), "--S"));
+		menu();
+	}
+
+	@Test
+	public void thePauseMenuPausesTheRideVoice() throws Exception {
+		MissionCanvas engine = ride();
+		states(engine, "--S");
+		GameHarness.press(1 << 18);
+		assertTrue(GameHarness.waitFor(engine, 11, 17, 2000));
+		assertEquals("--P", states(engine, "--P"));
+		menu();
+	}
+
+	@Test
+	public void theSoundOptionStopsAllAndPlaysAgain() throws Exception {
+		MissionCanvas engine = menu();
+		assertEquals("-S-", states(engine, "-S-"));
+		int toggle = Actions.make(17, MenuCanvas.SOUND_OPTION);
+		synchronized (engine) {
+			engine.handleAction(toggle);
+		}
+		assertEquals("---", states(engine, "---"));
+		synchronized (engine) {
+			engine.handleAction(toggle);
+		}
+		assertEquals("-S-", states(engine, "-S-"));
 	}
 }

@@ -58,4 +58,23 @@ final class GameHarness {
 		}
 		return engine;
 	}
+
+	/**
+	 * Stops the game and starts a new engine on its MIDlet, without the stored options when
+	 * firstRun is set.
+	 */
+	static MissionCanvas restart(boolean firstRun) throws Exception {
+		game.stop();
+		long end = System.currentTimeMillis() + 5000;
+		while (!game.finished && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		if (firstRun) {
+			Resources.deleteStore(0);
+		}
+		MissionCanvas next = (MissionCanvas) EngineFactory.createEngine();
+		next.attach(game.midlet);
+		game = next;
+		return next;
+	}
 }

@@ -10,6 +10,10 @@ public class StartFlowTest {
 	@Test
 	public void firstRunPassesTheChoiceAndTheTimedScreensToTheMainMenu() throws Exception {
 		MissionCanvas engine = GameHarness.start();
+		if (engine.state > 4) {
+			// an earlier test passed the first run
+			engine = GameHarness.restart(true);
+		}
 		assertTrue(GameHarness.waitFor(engine, 4, 3, 10000));
 		GameHarness.press(8192);
 		GameHarness.press(16);

@@ -45,17 +45,23 @@ final class GameHarness {
 	}
 
 	/**
-	 * Runs the first start from the sound choice to the main menu.
+	 * Brings the game to the main menu: through the first start's screens, or by the quit action.
 	 */
 	static MissionCanvas toMainMenu() throws Exception {
 		MissionCanvas engine = start();
-		if (engine.state < 8) {
-			waitFor(engine, 4, 3, 10000);
+		if (engine.state == 4) {
 			press(16);
+		}
+		if (engine.state < 8) {
 			waitFor(engine, 5, 4, 5000);
 			press(1 << 17);
 			waitFor(engine, 8, 6, 15000);
 		}
+		synchronized (engine) {
+			engine.handleAction(39);
+		}
+		// a new screen takes keys from the frame after it shows
+		Thread.sleep(150);
 		return engine;
 	}
 

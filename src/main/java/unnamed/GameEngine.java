@@ -15,7 +15,8 @@ import sound.mmapi.Sound;
  */
 public abstract class GameEngine extends CanvasListener implements Runnable {
 	public static GameEngine instance;
-	private static final int FRAME_MILLIS = 50;
+	// a tick: the ride clock counts 60 ms a tick
+	private static final int FRAME_MILLIS = 60;
 	public MIDlet midlet;
 	public String[] appParams;
 	public volatile boolean paused;

@@ -72,6 +72,20 @@ public class MissionSelectTest {
 	}
 
 	@Test
+	public void nextMissionMovesOnOnlyToAnOpenOne() throws Exception {
+		MissionCanvas engine = toStreetMissions(0);
+		act(engine, Actions.make(28, 5));
+		assertFalse(engine.checkCondition(22));
+		engine = toStreetMissions(1);
+		act(engine, Actions.make(28, 5));
+		assertTrue(engine.checkCondition(22));
+		act(engine, 32);
+		assertEquals(13, engine.getScreen());
+		// mission 6 is a score mission
+		assertEquals(TextManager.get(40), TextManager.get(28));
+	}
+
+	@Test
 	public void aTrainingMissionBriefsThenStartsTheRide() throws Exception {
 		MissionCanvas engine = GameHarness.toMainMenu();
 		act(engine, Actions.make(28, 1));

@@ -71,7 +71,11 @@ public abstract class GameEngine extends CanvasListener implements Runnable {
 		return (debugMask >> flag & 1) != 0;
 	}
 
+	/**
+	 * The MIDlet's pause: pauses a running ride as a hide of the canvas does, then the loop.
+	 */
 	public final void pause() {
+		hideNotify();
 		paused = true;
 	}
 

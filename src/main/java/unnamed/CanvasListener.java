@@ -156,7 +156,10 @@ public abstract class CanvasListener {
 		return false;
 	}
 
-	public final void pointer(int type, int x, int y) {
+	/**
+	 * Comes on the event thread: it holds the engine's lock, as a frame does, while screens change.
+	 */
+	public final synchronized void pointer(int type, int x, int y) {
 		onPointer(type, x, y);
 	}
 }

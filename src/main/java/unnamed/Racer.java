@@ -200,6 +200,10 @@ public final class Racer {
 		int trickKey = trickInput;
 		controls = 0;
 		trickInput = 0;
+		if (option == 1 && (input & 4) == 0) {
+			// on the touch pad no button accelerates: the bike does unless the action button brakes
+			input |= 2;
+		}
 		if (playback != null) {
 			int value = nextRecorded();
 			input = (value & 1) * 2 | (value & 2) * 2 | (value & 4) * 4 | (value & 8) * 4;

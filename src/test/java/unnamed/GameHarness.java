@@ -83,4 +83,16 @@ final class GameHarness {
 		game = next;
 		return next;
 	}
+
+	/**
+	 * A pointer event through the phone's display, as a finger gives it: 1 press, 3 release.
+	 */
+	static void pointer(int type, int x, int y) {
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+		if (type == 1) {
+			display.pointerPressed(x, y);
+		} else {
+			display.pointerReleased(x, y);
+		}
+	}
 }

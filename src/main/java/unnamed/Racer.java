@@ -258,7 +258,8 @@ public final class Racer {
 			if (x >= finishX && prevX < finishX) {
 				crossFinish();
 			} else if (ticks >= MAX_TICKS) {
-				end(4);
+				// out of time ends the ride like the finish, so that the mission evaluates it
+				end(3);
 			}
 		}
 	}
@@ -695,7 +696,7 @@ public final class Racer {
 	}
 
 	/**
-	 * 0 ready, 1 riding, 2 in the air (or thrown by a crash), 3 finished, 4 out of time.
+	 * 0 ready, 1 riding, 2 in the air (or thrown by a crash), 3 finished (or out of time).
 	 */
 	public final int getState() {
 		if (phase != 1) {

@@ -83,4 +83,27 @@ final class GameHarness {
 		game = next;
 		return next;
 	}
+
+	/**
+	 * Starts a live ride of the mission from the main menu and runs the game's frames, Up held
+	 * and a trick at each take-off, until the ride ends; returns the player's racer.
+	 */
+	static Racer ride(int mission) throws Exception {
+		MissionCanvas engine = toMainMenu();
+		synchronized (engine) {
+			engine.handleAction(Actions.make(28, mission));
+			engine.handleAction(26);
+			Racer racer = engine.playerRacer;
+			engine.keysHeld |= 129;
+			for (int i = 0, air = 0; i < 20000 && engine.state == 9; i++) {
+				air = racer.getState() == 2 ? air + 1 : 0;
+				int key = air == 1 ? 1040 : air == 3 ? 520 : 0;
+				engine.keysPressed |= key;
+				engine.keysReleased |= key;
+				engine.step();
+			}
+			engine.keysHeld &= ~129;
+			return racer;
+		}
+	}
 }

@@ -45,6 +45,7 @@ public final class CContainer {
 	private int enabledCondition = -1;
 	private boolean enabled = true;
 	private boolean visible = true;
+	private int laidOut = -1;
 	public CContainer parent;
 	private final Vector children = new Vector();
 	private final Rect bounds = new Rect();
@@ -378,6 +379,21 @@ public final class CContainer {
 		this.style = style;
 	}
 
+	/**
+	 * Whether a node's layout or visible condition changed since the last layout.
+	 */
+	public final boolean changed(MenuCanvas canvas) {
+		if (layout != laidOut || visibleCondition >= 0 && canvas.checkCondition(visibleCondition) != visible) {
+			return true;
+		}
+		for (int i = 0; shown() && i < children.size(); i++) {
+			if (childAt(i).changed(canvas)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private boolean shown() {
 		return visible && mode != 2 && layout != 1;
 	}
@@ -396,6 +412,7 @@ public final class CContainer {
 	private void measure(int maxWidth, MenuCanvas canvas) {
 		visible = visibleCondition < 0 || canvas.checkCondition(visibleCondition);
 		enabled = enabledCondition < 0 || canvas.checkCondition(enabledCondition);
+		laidOut = layout;
 		int width = 0;
 		int height = 0;
 		if (shown()) {

@@ -571,6 +571,9 @@ public abstract class MenuCanvas extends GameEngine {
 			handleAction(9);
 		}
 		screenChanged = false;
+		if (currentScreen != null && currentScreen.changed(this)) {
+			relayout();
+		}
 	}
 
 	protected void draw(Painter painter) {

@@ -6,13 +6,12 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Texts by id from /res/texts.txt (line n is text n, "\n" breaks a line). A text may be set at
- * run time, may refer to another text, and may hold numbered arguments %0 to %9. Fonts are the
- * rows of the font table: face, style, size, colour.
+ * run time, also to another text as it reads then, and may hold numbered arguments %0 to %9.
+ * Fonts are the rows of the font table: face, style, size, colour.
  */
 public final class TextManager {
 	private static String[] texts;
 	private static String[] overrides;
-	private static int[] refs;
 	private static final String[] args = new String[10];
 	private static Font[] fonts;
 	private static int[] fontColors;
@@ -41,22 +40,15 @@ public final class TextManager {
 		texts = new String[lines.size()];
 		lines.copyInto(texts);
 		overrides = new String[texts.length + 64];
-		refs = new int[overrides.length];
-		for (int i = 0; i < refs.length; i++) {
-			refs[i] = -1;
-		}
 	}
 
 	/**
-	 * The text with its references followed and its arguments filled; "" for -1.
+	 * The text with its arguments filled; "" for -1.
 	 */
 	public static String get(int id) {
 		load();
-		if (id < 0 || id >= refs.length) {
+		if (id < 0 || id >= overrides.length) {
 			return "";
-		}
-		if (refs[id] >= 0) {
-			return get(refs[id]);
 		}
 		String text = overrides[id] != null ? overrides[id] : id < texts.length ? texts[id] : "";
 		if (text.indexOf('%') < 0) {
@@ -71,15 +63,14 @@ public final class TextManager {
 	public static void set(int id, String text) {
 		load();
 		overrides[id] = text;
-		refs[id] = -1;
 	}
 
 	/**
-	 * Makes text id show text target from now on.
+	 * Makes text id show text target as it reads now, its arguments filled: two reward rows
+	 * made from one text keep their own arguments.
 	 */
 	public static void setRef(int id, int target) {
-		load();
-		refs[id] = target == id ? -1 : target;
+		set(id, get(target));
 	}
 
 	public static void setArg(int index, String value) {

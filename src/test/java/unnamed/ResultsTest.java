@@ -94,6 +94,23 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void anAwardReachedInARideShowsItsPopup() throws Exception {
+		MissionCanvas engine = reset();
+		synchronized (engine) {
+			engine.handleAction(Actions.make(28, 5));
+			engine.handleAction(26);
+			// award 0: one mission ridden
+			Resources.setCell(193, Actions.statIndex(Resources.cell(214, 0, 4)), 4, 1);
+			for (int i = 0; i < 30; i++) {
+				engine.step();
+			}
+			CContainer popup = engine.getScreenRoot().find(74);
+			assertTrue(popup.getBounds().getHeight() > 0);
+			assertEquals(Resources.cell(214, 0, 0), popup.getPart(0).getTextId());
+		}
+	}
+
+	@Test
 	public void winsGiveRecordStarsRewardsStatisticsAndAwards() throws Exception {
 		MissionCanvas engine = reset();
 		finish(5, goal(5, 3), 0, 0);
@@ -101,6 +118,7 @@ public class ResultsTest {
 		assertEquals(159, root.find(67).getTextId());
 		assertEquals("gold from nothing", 3, root.find(63).getChildCount());
 		assertEquals("missions 6 (1 star) and 7 (3 stars)", 2, root.find(65).getChildCount());
+		assertTrue(TextManager.get(30).endsWith("-2 open") && TextManager.get(31).endsWith("-3 open"));
 		assertTrue(TextManager.get(158).startsWith(TextManager.get(90)));
 		assertTrue(engine.checkCondition(Actions.make(19, 7)));
 		assertFalse(engine.checkCondition(Actions.make(19, 8)));

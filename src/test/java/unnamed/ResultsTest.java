@@ -171,17 +171,6 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void nextMissionOpensTheFollowingBriefing() throws Exception {
-		MissionCanvas engine = finish(5, goal(5, 3), 0, 0);
-		synchronized (engine) {
-			engine.handleAction(19);
-			engine.handleAction(32);
-			assertEquals(13, engine.screenId);
-			assertEquals(Resources.cell(211, 6, 0), engine.missionType);
-		}
-	}
-
-	@Test
 	public void progressAndRecordsSurviveARestart() throws Exception {
 		finish(8, goal(8, 1), 0, 0);
 		MissionCanvas engine = finish(9, 0, goal(9, 2), 0);

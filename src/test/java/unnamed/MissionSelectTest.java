@@ -88,12 +88,20 @@ public class MissionSelectTest {
 	@Test
 	public void aTrainingMissionBriefsThenStartsTheRide() throws Exception {
 		MissionCanvas engine = GameHarness.toMainMenu();
+		// the training item of the groups screen, then its second mission
+		act(engine, Actions.make(1, 18));
+		act(engine, Actions.make(44, 0));
 		act(engine, Actions.make(28, 1));
 		assertEquals(29, engine.getScreen());
 		assertEquals(TextManager.get(Resources.cell(211, 1, 15)), TextManager.get(337));
 		assertEquals(Resources.cell(211, 1, 12), engine.getScreenRoot().find(15).getTextId());
 		GameHarness.press(1 << 17);
 		assertTrue(GameHarness.waitFor(engine, 8, 13, 2000));
+		// back from there leads to the menus, not to the ride's screen under it
+		GameHarness.press(1 << 18);
+		assertTrue(GameHarness.waitFor(engine, 8, 18, 2000));
+		act(engine, Actions.make(28, 1));
+		GameHarness.press(1 << 17);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.waitFor(engine, 9, 25, 2000));
 	}

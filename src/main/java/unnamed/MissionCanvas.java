@@ -447,8 +447,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						}
 						index++;
 					}
-					groupItem = found;
-					selectItem(groupItem, 18);
+					selectItem(found, 18);
 				}
 				handleAction(Actions.make(28, next));
 				return;

@@ -36,6 +36,7 @@ public class MissionSelectTest {
 		}
 		act(engine, 39);
 		// the street item of the groups screen
+		act(engine, Actions.make(1, 18));
 		act(engine, Actions.make(44, 1));
 		act(engine, Actions.make(1, 20));
 		focus(engine, 0);
@@ -83,6 +84,18 @@ public class MissionSelectTest {
 		assertEquals(13, engine.getScreen());
 		// mission 6 is a score mission
 		assertEquals(TextManager.get(40), TextManager.get(28));
+	}
+
+	@Test
+	public void nextMissionIntoAnotherGroupThenBackShowsTheGroups() throws Exception {
+		MissionCanvas engine = toStreetMissions(Resources.cell(212, Resources.cell(211, 14, 14), 3));
+		// the street group's last mission, then the park group's first
+		act(engine, Actions.make(28, 13));
+		act(engine, 32);
+		assertEquals(Resources.cell(211, 14, 0), engine.missionType);
+		GameHarness.press(1 << 18);
+		assertTrue(GameHarness.waitFor(engine, 8, 18, 2000));
+		assertFalse(engine.finished);
 	}
 
 	@Test

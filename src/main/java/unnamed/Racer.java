@@ -114,20 +114,9 @@ public final class Racer {
 	 * A live racer at start, finishing at finish (whole pixels); option is the control mode.
 	 */
 	public Racer(Track track, int start, int finish, int bike, int option) {
-		live = true;
-		playback = null;
+		this(track, start << 10, finish, bike, option, null);
 		flags = 1;
-		this.bike = bike;
-		this.option = option;
 		record = new byte[256];
-		int[] row = bikeRow(bike);
-		topSpeed = row[3];
-		acceleration = row[4];
-		grip = row[5];
-		brake = row[6];
-		finishX = finish << 10;
-		this.track = track;
-		startX = start << 10;
 		place(startX);
 	}
 
@@ -135,10 +124,17 @@ public final class Racer {
 	 * A racer playing back a recording from getRecording.
 	 */
 	public Racer(Track track, int finish, byte[] recording) {
-		live = false;
-		playback = recording;
-		bike = recording[1];
-		option = recording[2];
+		this(track, (recording[4] & 255) << 24 | (recording[5] & 255) << 16 | (recording[6] & 255) << 8 | recording[7] & 255,
+				finish, recording[1], recording[2], recording);
+		playPos = 8;
+		place(startX);
+	}
+
+	private Racer(Track track, int startX, int finish, int bike, int option, byte[] playback) {
+		live = playback == null;
+		this.playback = playback;
+		this.bike = bike;
+		this.option = option;
 		int[] row = bikeRow(bike);
 		topSpeed = row[3];
 		acceleration = row[4];
@@ -146,9 +142,7 @@ public final class Racer {
 		brake = row[6];
 		finishX = finish << 10;
 		this.track = track;
-		startX = (recording[4] & 255) << 24 | (recording[5] & 255) << 16 | (recording[6] & 255) << 8 | recording[7] & 255;
-		playPos = 8;
-		place(startX);
+		this.startX = startX;
 	}
 
 	/**

@@ -31,6 +31,7 @@ public class Tinlet extends MIDlet {
    protected void destroyApp(boolean unconditional) {
       final GameEngine instance = GameEngine.instance;
       if (instance != null) {
+         instance.destroying = true;
          instance.stop();
          Thread.yield();
          // Polls every 20 ms until the engine reports finished, with no timeout.

@@ -53,6 +53,7 @@ public final class CContainer {
 	private int preferredWidth;
 	private int preferredHeight;
 	private String lines = "";
+	private String source = "";
 
 	public CContainer() {
 		key = nextKey++;
@@ -380,10 +381,11 @@ public final class CContainer {
 	}
 
 	/**
-	 * Whether a node's layout or visible condition changed since the last layout.
+	 * Whether a node's layout, visible condition or text changed since the last layout.
 	 */
 	public final boolean changed(MenuCanvas canvas) {
-		if (layout != laidOut || visibleCondition >= 0 && canvas.checkCondition(visibleCondition) != visible) {
+		if (layout != laidOut || visibleCondition >= 0 && canvas.checkCondition(visibleCondition) != visible
+				|| shown() && textId >= 0 && !TextManager.get(textId).equals(source)) {
 			return true;
 		}
 		for (int i = 0; shown() && i < children.size(); i++) {
@@ -418,7 +420,8 @@ public final class CContainer {
 		if (shown()) {
 			int inner = maxWidth - 2 * padding - 2 * marginX;
 			if (textId >= 0) {
-				lines = TextManager.wrap(TextManager.get(textId), inner, style);
+				source = TextManager.get(textId);
+				lines = TextManager.wrap(source, inner, style);
 				width = TextManager.stringWidth(lines, style);
 				int count = 1;
 				for (int i = lines.indexOf('\n'); i >= 0; i = lines.indexOf('\n', i + 1)) {

@@ -21,6 +21,8 @@ public abstract class GameEngine extends CanvasListener implements Runnable {
 	public String[] appParams;
 	public volatile boolean paused;
 	public volatile boolean finished;
+	// set by the MIDlet's destroyApp: the phone is destroying it, so stop does not notify it
+	public volatile boolean destroying;
 	private volatile boolean running;
 	public int fps;
 	public int frameTime;
@@ -80,7 +82,21 @@ public abstract class GameEngine extends CanvasListener implements Runnable {
 		paused = true;
 	}
 
+	/**
+	 * Ends the game: the loop stops, then the MIDlet is destroyed, unless the phone is
+	 * destroying it already.
+	 */
 	public final void stop() {
+		if (running && !destroying) {
+			new Thread() {
+				public void run() {
+					while (!finished) {
+						Thread.yield();
+					}
+					midlet.notifyDestroyed();
+				}
+			}.start();
+		}
 		running = false;
 	}
 

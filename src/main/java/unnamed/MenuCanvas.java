@@ -234,7 +234,7 @@ public abstract class MenuCanvas extends GameEngine {
 				closeScreen();
 				return;
 			case 20:
-				exit();
+				stop();
 				return;
 			case 23:
 				relayout();
@@ -272,21 +272,6 @@ public abstract class MenuCanvas extends GameEngine {
 	 */
 	public final void pauseAll() {
 		keysHeld = 0;
-	}
-
-	/**
-	 * Ends the game: the loop stops and the MIDlet is destroyed.
-	 */
-	private void exit() {
-		stop();
-		new Thread() {
-			public void run() {
-				while (!finished) {
-					Thread.yield();
-				}
-				midlet.notifyDestroyed();
-			}
-		}.start();
 	}
 
 	public final void startTimer(int timer, int millis) {
@@ -460,6 +445,7 @@ public abstract class MenuCanvas extends GameEngine {
 
 	/**
 	 * The soft key actions are the footer's items: the right one anchored right, else the left.
+	 * A label with no action and no target selects the focused item, as fire does.
 	 */
 	private void softKey(boolean right) {
 		CContainer footer = currentScreen == null ? null : findFooter(currentScreen);
@@ -469,7 +455,7 @@ public abstract class MenuCanvas extends GameEngine {
 		for (int i = 0; i < footer.getChildCount(); i++) {
 			CContainer label = footer.childAt(i);
 			if (((label.getBounds().left > footer.getBounds().getCenterX()) == right) && label.getTextId() >= 0) {
-				select(label);
+				select(label.getAction() < 0 && label.target < 0 ? focused : label);
 				return;
 			}
 		}

@@ -66,10 +66,26 @@ final class GameHarness {
 	}
 
 	/**
+	 * Starts the game again after its MIDlet was destroyed, as a new start of the phone would:
+	 * a MIDlet that notified its own destroy gets no destroyApp, so its class still holds the
+	 * old engine here, in the one JVM of the tests.
+	 */
+	static MissionCanvas startAgain() throws Exception {
+		java.lang.reflect.Field engine = core.Tinlet.class.getDeclaredField("engine");
+		engine.setAccessible(true);
+		engine.set(null, null);
+		GameEngine.instance = null;
+		game = null;
+		return toMainMenu();
+	}
+
+	/**
 	 * Stops the game and starts a new engine on its MIDlet, without the stored options when
 	 * firstRun is set.
 	 */
 	static MissionCanvas restart(boolean firstRun) throws Exception {
+		// as the MIDlet's destroyApp stops it: the MIDlet stays for the next engine
+		game.destroying = true;
 		game.stop();
 		long end = System.currentTimeMillis() + 5000;
 		while (!game.finished && System.currentTimeMillis() < end) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 	private static final int DOWN = 4;
@@ -37,6 +38,38 @@ public class MenuTest {
 			assertTrue("item " + i + " " + engine.state + "/" + engine.screenId, GameHarness.waitFor(engine, 8, screens[i], 2000));
 			back(engine);
 			GameHarness.press(DOWN);
+		}
+	}
+
+	@Test
+	public void aSelectLabelSelectsTheFocusedItemAndExitAsks() throws Exception {
+		MissionCanvas engine = GameHarness.toMainMenu();
+		GameHarness.press(1 << 17);
+		assertTrue(GameHarness.waitFor(engine, 8, 18, 2000));
+		GameHarness.press(1 << 17);
+		assertTrue(GameHarness.waitFor(engine, 8, 19, 2000));
+		GameHarness.toMainMenu();
+		GameHarness.press(BACK);
+		assertTrue(GameHarness.waitFor(engine, 8, 5, 2000));
+		back(engine);
+	}
+
+	@Test
+	public void debugTextsShowWithTheirFlagsAndARelayoutFollowsTheirValues() throws Exception {
+		MissionCanvas engine = GameHarness.toMainMenu();
+		java.lang.reflect.Field mask = GameEngine.class.getDeclaredField("debugMask");
+		mask.setAccessible(true);
+		synchronized (engine) {
+			CContainer[] texts = new CContainer[2];
+			engine.getScreenRoot().collect(30, texts, 0);
+			assertEquals(0, texts[0].getBounds().getHeight() + texts[1].getBounds().getHeight());
+			mask.setInt(engine, 33);
+			engine.step();
+			assertTrue(texts[0].getBounds().getHeight() > 0 && texts[1].getBounds().getHeight() > 0);
+			assertEquals(324, texts[0].getTextId());
+			TextManager.set(324, "");
+			assertTrue(texts[0].changed(engine));
+			mask.setInt(engine, 0);
 		}
 	}
 
@@ -130,9 +163,18 @@ public class MenuTest {
 			MoreGames.url = "http://localhost/";
 			engine.handleAction(58);
 			assertEquals(7, engine.getScreen());
-			MoreGames.url = null;
-			engine.handleAction(39);
 		}
+		// Open: after the link request the game ends and the MIDlet is destroyed
+		Thread.sleep(150);
+		GameHarness.press(FIRE);
+		MoreGames.url = null;
+		long end = System.currentTimeMillis() + 5000;
+		while (MIDletBridge.getMIDletContext(engine.midlet) != null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(engine.finished);
+		assertNull(MIDletBridge.getMIDletContext(engine.midlet));
+		GameHarness.startAgain();
 	}
 
 	@Test
@@ -158,10 +200,6 @@ public class MenuTest {
 			Thread.sleep(20);
 		}
 		assertTrue(engine.finished);
-		// destroyApp let go of the engine: the next start of the MIDlet makes a new one
-		GameEngine.instance = null;
-		GameHarness.game = null;
-		assertFalse(GameHarness.start() == engine);
-		GameHarness.toMainMenu();
+		GameHarness.startAgain();
 	}
 }

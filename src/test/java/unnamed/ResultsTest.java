@@ -22,6 +22,10 @@ public class ResultsTest {
 		MissionCanvas engine = GameHarness.toMainMenu();
 		synchronized (engine) {
 			engine.handleAction(Actions.make(28, mission));
+			if (engine.getScreen() == 29) {
+				// a training's briefing
+				engine.handleAction(27);
+			}
 			engine.handleAction(26);
 			Racer racer = engine.playerRacer;
 			set(Racer.class, racer, "ticks", ticks);
@@ -32,6 +36,14 @@ public class ResultsTest {
 			racer.finish();
 		}
 		assertTrue(GameHarness.waitFor(engine, 8, 15, 3000));
+		// the result line shows the name of the medal won (table 168), and no other
+		CContainer medals = engine.getScreenRoot().find(80);
+		int shown = 0;
+		for (int i = 0; i < 4; i++) {
+			shown |= medals.childAt(i).getBounds().getWidth() > 0 ? 1 << i : 0;
+		}
+		assertEquals(1 << engine.medal, shown);
+		assertEquals(Resources.cell(168, engine.medal, 0), medals.childAt(engine.medal).getTextId());
 		return engine;
 	}
 
@@ -59,7 +71,8 @@ public class ResultsTest {
 
 	@Test
 	public void eachMissionTypeGetsItsMedalByItsRule() throws Exception {
-		// 0 and 1: time, lower is better
+		// 0 and 1: time, lower is better; mission 0 is a training
+		assertEquals(2, finish(0, goal(0, 2), 0, 0).medal);
 		assertEquals(3, finish(5, goal(5, 3), 0, 0).medal);
 		assertEquals(1, finish(5, goal(5, 2) + 1, 0, 0).medal);
 		assertEquals(0, finish(5, goal(5, 1) + 1, 0, 0).medal);

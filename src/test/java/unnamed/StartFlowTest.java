@@ -29,18 +29,11 @@ public class StartFlowTest {
 		assertFalse(engine.isDebug(0));
 		assertFalse(engine.isDebug(1));
 
-		engine.stop();
-		long end = System.currentTimeMillis() + 5000;
-		while (!engine.finished && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(engine.finished);
 		// the next start reads the stores and leaves the first-run choice out
-		MissionCanvas second = (MissionCanvas) EngineFactory.createEngine();
-		second.attach(engine.midlet);
+		MissionCanvas second = GameHarness.restart(false);
+		assertTrue(engine.finished);
 		assertTrue(GameHarness.waitFor(second, 5, 4, 10000));
 		assertEquals(1, second.getOption(3));
-		GameHarness.game = second;
 		GameHarness.press(16);
 		assertTrue(GameHarness.waitFor(second, 6, 1, 5000));
 	}

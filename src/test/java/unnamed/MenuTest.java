@@ -57,19 +57,17 @@ public class MenuTest {
 	@Test
 	public void debugTextsShowWithTheirFlagsAndARelayoutFollowsTheirValues() throws Exception {
 		MissionCanvas engine = GameHarness.toMainMenu();
-		java.lang.reflect.Field mask = GameEngine.class.getDeclaredField("debugMask");
-		mask.setAccessible(true);
 		synchronized (engine) {
 			CContainer[] texts = new CContainer[2];
 			engine.getScreenRoot().collect(30, texts, 0);
 			assertEquals(0, texts[0].getBounds().getHeight() + texts[1].getBounds().getHeight());
-			mask.setInt(engine, 33);
+			ResultsTest.set(GameEngine.class, engine, "debugMask", 33);
 			engine.step();
 			assertTrue(texts[0].getBounds().getHeight() > 0 && texts[1].getBounds().getHeight() > 0);
 			assertEquals(324, texts[0].getTextId());
 			TextManager.set(324, "");
 			assertTrue(texts[0].changed(engine));
-			mask.setInt(engine, 0);
+			ResultsTest.set(GameEngine.class, engine, "debugMask", 0);
 		}
 	}
 

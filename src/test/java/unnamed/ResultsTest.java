@@ -47,7 +47,7 @@ public class ResultsTest {
 		return engine;
 	}
 
-	private static void set(Class type, Object target, String name, int value) throws Exception {
+	static void set(Class type, Object target, String name, int value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.setInt(target, value);

@@ -44,6 +44,9 @@ public class ResultsTest {
 		}
 		assertEquals(1 << engine.medal, shown);
 		assertEquals(Resources.cell(168, engine.medal, 0), medals.childAt(engine.medal).getTextId());
+		// and fits the screen
+		CContainer line = engine.getScreenRoot().find(76);
+		assertTrue(line.childAt(line.getChildCount() - 1).getBounds().right <= engine.viewWidth);
 		return engine;
 	}
 
@@ -73,9 +76,12 @@ public class ResultsTest {
 	public void eachMissionTypeGetsItsMedalByItsRule() throws Exception {
 		// 0 and 1: time, lower is better; mission 0 is a training
 		assertEquals(2, finish(0, goal(0, 2), 0, 0).medal);
+		// the widest result line: no medal and a record time
+		reset();
+		assertEquals(0, finish(5, goal(5, 1) + 1, 0, 0).medal);
+		assertTrue(TextManager.get(158).startsWith(TextManager.get(90)));
 		assertEquals(3, finish(5, goal(5, 3), 0, 0).medal);
 		assertEquals(1, finish(5, goal(5, 2) + 1, 0, 0).medal);
-		assertEquals(0, finish(5, goal(5, 1) + 1, 0, 0).medal);
 		assertEquals(2, finish(8, goal(8, 2), 0, 0).medal);
 		// 2, 4 and 5: score, higher is better
 		assertEquals(2, finish(6, 0, goal(6, 3) - 1, 0).medal);

@@ -45,6 +45,26 @@ final class GameHarness {
 	}
 
 	/**
+	 * Moves the focus down to the item of the screen's list at index.
+	 */
+	static void focus(MissionCanvas engine, int index) throws InterruptedException {
+		for (int i = 0; i < 20 && engine.getSelection() != index; i++) {
+			press(4);
+		}
+	}
+
+	/**
+	 * Runs frames while the game stays in the state; returns the racer that rode them.
+	 */
+	static Racer run(MissionCanvas engine, int state) {
+		Racer racer = engine.playerRacer;
+		for (int i = 0; i < 20000 && engine.state == state; i++) {
+			engine.step();
+		}
+		return racer;
+	}
+
+	/**
 	 * Brings the game to the main menu: through the first start's screens, or by the quit action.
 	 */
 	static MissionCanvas toMainMenu() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MissionSelectTest {
-	private static final int DOWN = 4;
 	private static final int FIRE = 16;
 
 	private static void act(MissionCanvas engine, int action) throws Exception {
@@ -15,12 +14,6 @@ public class MissionSelectTest {
 			engine.handleAction(action);
 		}
 		Thread.sleep(150);
-	}
-
-	private static void focus(MissionCanvas engine, int index) throws Exception {
-		for (int i = 0; i < 20 && engine.getSelection() != index; i++) {
-			GameHarness.press(DOWN);
-		}
 	}
 
 	/**
@@ -39,7 +32,7 @@ public class MissionSelectTest {
 		act(engine, Actions.make(1, 18));
 		act(engine, Actions.make(44, 1));
 		act(engine, Actions.make(1, 20));
-		focus(engine, 0);
+		GameHarness.focus(engine, 0);
 		return engine;
 	}
 
@@ -48,12 +41,12 @@ public class MissionSelectTest {
 		MissionCanvas engine = toStreetMissions(0);
 		CContainer missions = engine.getScreenRoot().find(22);
 		assertFalse(missions.childAt(1).isEnabled());
-		focus(engine, 1);
+		GameHarness.focus(engine, 1);
 		GameHarness.press(FIRE);
 		assertEquals("refused", 20, engine.getScreen());
 		engine = toStreetMissions(Resources.cell(212, Resources.cell(211, 6, 14), 3));
 		assertTrue(engine.getScreenRoot().find(22).childAt(1).isEnabled());
-		focus(engine, 1);
+		GameHarness.focus(engine, 1);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.waitFor(engine, 8, 13, 2000));
 	}
@@ -125,13 +118,13 @@ public class MissionSelectTest {
 		MissionCanvas engine = toStreetMissions(9);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.waitFor(engine, 8, 13, 2000));
-		focus(engine, 1);
+		GameHarness.focus(engine, 1);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.waitFor(engine, 8, 12, 2000));
 		CContainer bikes = engine.getScreenRoot().find(59);
 		assertTrue(bikes.childAt(1).isEnabled());
 		assertFalse(bikes.childAt(2).isEnabled());
-		focus(engine, 2);
+		GameHarness.focus(engine, 2);
 		GameHarness.press(FIRE);
 		assertEquals("bike 2 is locked: the preview stays on bike 1", 1, engine.getOption(0));
 		assertTrue(GameHarness.waitFor(engine, 8, 29, 2000));

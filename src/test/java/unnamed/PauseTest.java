@@ -15,7 +15,6 @@ import core.Tinlet;
 import core.canvas.midp20.CanvasMIDP20;
 
 public class PauseTest {
-	private static final int DOWN = 4;
 	private static final int FIRE = 16;
 	private static final int RIGHT_SOFT = 1 << 18;
 
@@ -45,9 +44,7 @@ public class PauseTest {
 	 * Selects an item of the pause menu: 0 resume, 1 goals, 2 options, 3 retry, 4 quit.
 	 */
 	private static void choose(MissionCanvas engine, int item) throws Exception {
-		for (int i = 0; i < 5 && engine.getSelection() != item; i++) {
-			GameHarness.press(DOWN);
-		}
+		GameHarness.focus(engine, item);
 		GameHarness.press(FIRE);
 	}
 

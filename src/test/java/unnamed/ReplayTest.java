@@ -17,17 +17,6 @@ import org.junit.Test;
  * Recorded rides through the running game: watching them, ghosts, their store, demos.
  */
 public class ReplayTest {
-	/**
-	 * Runs frames while the game stays in the state; returns the racer that rode them.
-	 */
-	private static Racer run(MissionCanvas engine, int state) {
-		Racer racer = engine.playerRacer;
-		for (int i = 0; i < 20000 && engine.state == state; i++) {
-			engine.step();
-		}
-		return racer;
-	}
-
 	@Test
 	public void watchingARideReachesTheSameTicksAndScore() throws Exception {
 		Racer live = GameHarness.ride(11);
@@ -43,7 +32,7 @@ public class ReplayTest {
 				engine.handleAction(action);
 				assertEquals(10, engine.state);
 				assertTrue(engine.checkCondition(9));
-				Racer replay = run(engine, 10);
+				Racer replay = GameHarness.run(engine, 10);
 				assertEquals(live.getTicks(), replay.getTicks());
 				assertEquals(live.getScore(), replay.getScore());
 				assertArrayEquals(live.getTrickCounts(), replay.getTrickCounts());
@@ -60,7 +49,7 @@ public class ReplayTest {
 			assertTrue(engine.checkCondition(15));
 			engine.handleAction(30);
 			assertTrue(engine.checkCondition(10));
-			assertEquals(3, run(engine, 10).getState());
+			assertEquals(3, GameHarness.run(engine, 10).getState());
 		}
 	}
 

@@ -181,9 +181,7 @@ public class ResultsTest {
 			engine.handleAction(Actions.make(28, 5));
 			engine.handleAction(26);
 			engine.medal = 3;
-			for (int i = 0; i < 20000 && engine.state == 9; i++) {
-				engine.step();
-			}
+			GameHarness.run(engine, 9);
 			assertEquals(0, engine.medal);
 			assertEquals(160, engine.getScreenRoot().find(67).getTextId());
 		}

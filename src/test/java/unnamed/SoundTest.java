@@ -73,18 +73,11 @@ public class SoundTest {
 	}
 
 	/**
-	 * From the main menu into the first mission's ride, as its list, briefing and start items go.
+	 * From the main menu with its voice playing into the first mission's ride.
 	 */
 	private static MissionCanvas ride() throws Exception {
-		MissionCanvas engine = menu();
-		assertEquals("-S-", states(engine, "-S-"));
-		synchronized (engine) {
-			engine.handleAction(Actions.make(28, 0));
-			engine.handleAction(27);
-			engine.handleAction(26);
-		}
-		assertTrue(GameHarness.waitFor(engine, 9, -1, 3000));
-		return engine;
+		assertEquals("-S-", states(menu(), "-S-"));
+		return PauseTest.ride();
 	}
 
 	@Test

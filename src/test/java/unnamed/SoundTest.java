@@ -109,6 +109,8 @@ public class SoundTest {
 			sound.release();
 		}
 		assertNull(voices(sound));
+		// a tick after the release finds no voices to step
+		sound.update();
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class Sound implements SoundHost {
             players[i] = null;
          }
          players = null;
+         soundId = -1;
       }
    }
 

@@ -1396,7 +1396,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		addStat(3, Math.min(100, awards * 100 / 23));
 		int reached = -1;
 		for (int i = 0; i < 49; i++) {
-			if (starsRequired(i) >= starCount) {
+			if (starsRequired(i) > starCount) {
 				reached = i;
 				break;
 			}

@@ -70,7 +70,7 @@ public abstract class MissionGame extends MenuGame {
     private int[] missionIconIds = {29, 30, 31, 32};
     private static final int[] skillIconIds = {33, 34, 35};
     private static final int[] trickGroupTextIds = {302, 298, 299};
-    private static final int[] emptyIds = {};
+    private static final int[] emptyIds = {298, 299, 300, 301};
     private StringBuffer debugText = new StringBuffer();
     private int[] glyphX = new int[9];
     private int[] glyphY = new int[9];
@@ -83,12 +83,12 @@ public abstract class MissionGame extends MenuGame {
     private int lastTime = 0;
     private int scrollPos = 1024;
     private char[] scoreBuf = new char[9];
-    private char[] scoreBufNext = {};
+    private char[] scoreBufNext = {'0', '0', '0', '0', '0', '0', '0', '0', '0'};
     private int prevLen = 0;
     private int curLen = 3;
     private char[] timeBuf = new char[9];
     private int timeLen = 0;
-    private int[] starColors = {};
+    private int[] starColors = {-1, -16724746, -256, -39424};
     private byte[] glyphData;
     private int hudY;
     private int pendingBonusCount;
@@ -1361,7 +1361,7 @@ public abstract class MissionGame extends MenuGame {
 
         int nextMission = -1;
         for (int i = 0; i < 49; ++i) {
-            if (Resources.value(119, i, 3) >= stars) {
+            if (Resources.value(119, i, 3) > stars) {
                 nextMission = i;
                 break;
             }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -97,6 +100,19 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void aScoreRideDrawsItsScoreBeforeAndAfterItChanges() throws Exception {
+		MissionCanvas engine = GameHarness.toMainMenu();
+		Graphics g = Image.createImage(engine.getCanvasWidth(), engine.getCanvasHeight()).getGraphics();
+		synchronized (engine) {
+			engine.handleAction(Actions.make(28, 6));
+			engine.handleAction(26);
+			engine.paint(g);
+			set(Racer.class, engine.playerRacer, "score", 100);
+			engine.paint(g);
+		}
+	}
+
+	@Test
 	public void debugFlagsForceTheMedal() throws Exception {
 		MissionCanvas engine = GameHarness.toMainMenu();
 		set(GameEngine.class, engine, "debugMask", 1 << 3);
@@ -149,8 +165,9 @@ public class ResultsTest {
 		assertTrue("9 stars open bike 1", engine.checkCondition(Actions.make(21, 1)));
 		assertFalse(engine.checkCondition(Actions.make(21, 2)));
 		assertTrue(engine.checkCondition(Actions.make(19, 10)));
-		int[] expected = {3, 9, 6, 3, 3};
-		int[] rows = {7, 1, 2, 18, 13};
+		// rewards: the five that 9 stars reach, the fifth needing exactly 9
+		int[] expected = {3, 9, 6, 3, 3, 5 * 100 / 49};
+		int[] rows = {7, 1, 2, 18, 13, 4};
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals("statistic " + rows[i], expected[i], Resources.cell(193, rows[i], 4));
 		}

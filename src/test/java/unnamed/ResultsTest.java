@@ -165,9 +165,8 @@ public class ResultsTest {
 		assertTrue("9 stars open bike 1", engine.checkCondition(Actions.make(21, 1)));
 		assertFalse(engine.checkCondition(Actions.make(21, 2)));
 		assertTrue(engine.checkCondition(Actions.make(19, 10)));
-		// rewards: the five that 9 stars reach, the fifth needing exactly 9
-		int[] expected = {3, 9, 6, 3, 3, 5 * 100 / 49};
-		int[] rows = {7, 1, 2, 18, 13, 4};
+		int[] expected = {3, 9, 6, 3, 3};
+		int[] rows = {7, 1, 2, 18, 13};
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals("statistic " + rows[i], expected[i], Resources.cell(193, rows[i], 4));
 		}

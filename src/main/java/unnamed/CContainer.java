@@ -127,7 +127,7 @@ public final class CContainer {
 		this.id = id;
 	}
 
-	public final int getTemplate() {
+	public final int getElement() {
 		return element;
 	}
 
@@ -151,7 +151,7 @@ public final class CContainer {
 		return focusTrigger;
 	}
 
-	public final int getState() {
+	public final int getStyle() {
 		return style;
 	}
 
@@ -320,7 +320,7 @@ public final class CContainer {
 		minHeight = height;
 	}
 
-	public final void setColor(int argb) {
+	public final void setBackground(int argb) {
 		background = argb;
 	}
 

@@ -23,12 +23,12 @@ public abstract class MenuCanvas extends GameEngine {
 	public int imageTable;
 	public int screenTable;
 	public int fontTable;
-	public int styleTable;
+	public int menuTable;
 	public int startScreen;
 	public final Rect screenRect = new Rect();
 	public final Rect contentRect = new Rect();
 	public int viewWidth;
-	public byte[] screenTypes;
+	public byte[] parentScreens;
 	public int screenId = -1;
 	public int previousScreen = -1;
 	public CContainer currentScreen;
@@ -49,7 +49,7 @@ public abstract class MenuCanvas extends GameEngine {
 	}
 
 	public final void setMenuTable(int table) {
-		styleTable = table;
+		menuTable = table;
 	}
 
 	public void setScreenSize(int width, int height) {
@@ -64,10 +64,10 @@ public abstract class MenuCanvas extends GameEngine {
 	protected void init() {
 		TextManager.fontTable = fontTable;
 		int screens = Resources.height(screenTable);
-		screenTypes = new byte[screens];
+		parentScreens = new byte[screens];
 		rememberedKeys = new int[screens];
 		for (int i = 0; i < screens; i++) {
-			screenTypes[i] = (byte) Resources.cell(screenTable, i, 1);
+			parentScreens[i] = (byte) Resources.cell(screenTable, i, 1);
 			rememberedKeys[i] = -1;
 		}
 		initStores();
@@ -263,7 +263,7 @@ public abstract class MenuCanvas extends GameEngine {
 	/**
 	 * Buzzes the phone as a cue, for mode times 100 ms.
 	 */
-	public final void setControlMode(int mode) {
+	public final void vibrate(int mode) {
 		Display.getDisplay(midlet).vibrate(mode * 100);
 	}
 
@@ -302,7 +302,7 @@ public abstract class MenuCanvas extends GameEngine {
 		if (stack.size() > 0) {
 			return ((Integer) stack.lastElement()).intValue();
 		}
-		return screenId < 0 ? -1 : screenTypes[screenId];
+		return screenId < 0 ? -1 : parentScreens[screenId];
 	}
 
 	public final void pushScreen() {
@@ -354,7 +354,7 @@ public abstract class MenuCanvas extends GameEngine {
 		fadeLevel = mode == 1 ? 0 : 1024;
 		fadeStep = 128;
 		CContainer root = new CContainer();
-		root.loadTemplate(Resources.value(styleTable, 3), Resources.value(styleTable, 4),
+		root.loadTemplate(Resources.value(menuTable, 3), Resources.value(menuTable, 4),
 				Resources.cell(screenTable, id, 0));
 		currentScreen = root;
 		int table = Resources.cell(screenTable, id, 3);

@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MissionCanvas extends MenuCanvas {
 	private long missionStartTime;
 	private int[] missionStats;
-	private byte[][] replays;
-	private byte[][] replayData;
+	private byte[][] ghosts;
+	private byte[][] lastRuns;
 	private boolean replayMode;
 	private boolean ghostReplayMode;
 	public int state;
@@ -51,7 +51,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	private int selectedMission;
 	private int selectedType;
 	private int selectedGroup = -1;
-	private int groupItem;
+	private int groupScreen;
 	public int missionType;
 	public int demoMission = -1;
 	public boolean debugOverlay;
@@ -105,7 +105,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected abstract void updateScene();
 
-	protected abstract void setInterpolation(int p0);
+	protected abstract void setInterpolation(int phase);
 
 	public MissionCanvas() {
 		setMenuTable(228);
@@ -114,7 +114,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		fontTable = 170;
 		startScreen = 0;
 		racers = new Racer[2];
-		replayData = new byte[50][];
+		lastRuns = new byte[50][];
 		viewRect = new Rect();
 	}
 
@@ -126,7 +126,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		centerX = viewRect.getCenterX();
 		centerY = viewRect.getCenterY();
 		Resources.load(12);
-		initStorageNames();
+		layoutButtons();
 		// digit sizes are 10-bit fixed point, scaled against a 240 pixel reference screen
 		int scale = (Math.min(width, height) << 10) / 240;
 		bigDigitSize = scale * 6144 >> 10;
@@ -136,7 +136,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		updateLayoutScale();
 	}
 
-	private void initStorageNames() {
+	private void layoutButtons() {
 		if (Resources.isLoaded(167)) {
 			if (buttons == null) {
 				buttons = new Rect[12];
@@ -274,7 +274,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	public final void setActive(boolean active) {
 		super.setActive(active);
 		if (state > 7 && active) {
-			if (screenTypes[screenId] == 6) {
+			if (parentScreens[screenId] == 6) {
 				setMusic(1);
 				return;
 			}
@@ -334,7 +334,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						saveProgress();
 						saveHighscores();
 						if (34 != screenId) {
-							screenTypes[34] = (byte) screenId;
+							parentScreens[34] = (byte) screenId;
 							super.pushScreen();
 							screenId = 34;
 							if (super.currentScreen != null) {
@@ -431,8 +431,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 				int group;
 				if ((group = Resources.cell(211, next, 2)) != selectedGroup) {
 					selectedGroup = group;
-					int styleList;
-					int rows = Resources.height(styleList = Resources.value(styleTable, 0));
+					int templateTable;
+					int rows = Resources.height(templateTable = Resources.value(menuTable, 0));
 					int target = Actions.make(44, group);
 					int index = 0;
 					int found;
@@ -441,7 +441,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 							found = -1;
 							break;
 						}
-						if (target == Resources.cell(styleList, index, 3)) {
+						if (target == Resources.cell(templateTable, index, 3)) {
 							found = index;
 							break;
 						}
@@ -496,9 +496,9 @@ public abstract class MissionCanvas extends MenuCanvas {
 				super.handleAction(19);
 				if (getOption(4) != 0) {
 					if (nextState == 9) {
-						setControlMode(2);
+						vibrate(2);
 					} else {
-						setControlMode(1);
+						vibrate(1);
 					}
 				}
 				setState(nextState);
@@ -541,7 +541,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				return;
 			case 44:
 				selectedGroup = param;
-				groupItem = getScreen();
+				groupScreen = getScreen();
 				TextManager.set(44, TextManager.get(Resources.cell(125, selectedGroup, 0)));
 				startDemo();
 				setInputMode(2);
@@ -549,7 +549,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				return;
 			case 45:
 				setState(8);
-				showScreen(groupItem, -1);
+				showScreen(groupScreen, -1);
 				startDemo();
 				setInputMode(2);
 				setMusic(1);
@@ -657,13 +657,13 @@ public abstract class MissionCanvas extends MenuCanvas {
 					icon.setAlignment(4);
 					icon.setMinSize(TextManager.lineHeight(4), 1);
 					icon.setAnchor(24);
-					icon.setColor(-7117306);
+					icon.setBackground(-7117306);
 					icon.setHighlight(true);
 					CContainer label;
 					(label = new CContainer()).loadElement(171, 16);
 					label.setAlignment(4);
 					label.setAnchor(4);
-					label.setColor(-11911904);
+					label.setBackground(-11911904);
 					label.setHighlight(true);
 					label.setText(text);
 					details.add(icon);
@@ -751,7 +751,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		}
 		Log.log(new StringBuffer().append("Stars: ").append(this.starCount).append("->").append(newCount).toString());
 		int reward;
-		if (newCount > this.starCount && (reward = findNextStarMission()) >= 0) {
+		if (newCount > this.starCount && (reward = findNextReward()) >= 0) {
 			int row = 0;
 			int required = starsRequired(reward);
 			int counted = this.starCount;
@@ -813,7 +813,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		addStat(1, this.starCount);
 	}
 
-	private int findNextStarMission() {
+	private int findNextReward() {
 		int found = -1;
 		for (int i = 0; i < 49; i++) {
 			if (starsRequired(i) > starCount) {
@@ -892,12 +892,12 @@ public abstract class MissionCanvas extends MenuCanvas {
 				}
 				title.setText(159);
 				CContainer panel;
-				(panel = screen.find(68)).setColor(-1072947132);
+				(panel = screen.find(68)).setBackground(-1072947132);
 				panel.setHighlight(true);
 			} else {
 				CContainer panel = screen.find(68);
 				title.setText(160);
-				panel.setColor(-1057030144);
+				panel.setBackground(-1057030144);
 				CContainer hint;
 				(hint = new CContainer()).loadElement(171, 70);
 				hint.setText(91);
@@ -1011,8 +1011,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final void onListCreated(CContainer list, int table) {
 		if (table == 193) {
-			int template = Resources.value(styleTable, 3);
-			int templateRow = Resources.value(styleTable, 4);
+			int template = Resources.value(menuTable, 3);
+			int templateRow = Resources.value(menuTable, 4);
 			int rows = Resources.height(table);
 			int position = 0;
 			for (int row = 0; row < rows; row++) {
@@ -1049,8 +1049,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 			return;
 		}
 		if (table == 214) {
-			int template = Resources.value(styleTable, 3);
-			int templateRow = Resources.value(styleTable, 4);
+			int template = Resources.value(menuTable, 3);
+			int templateRow = Resources.value(menuTable, 4);
 			int rows = Resources.height(table);
 			int position = 0;
 			for (int row = 0; row < rows; row++) {
@@ -1151,7 +1151,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						total += secondPart.getBounds().getWidth();
 						CContainer result;
 						(result = root.find(78)).layout(result.getBounds(), this);
-						total += TextManager.textWidth(158, result.getState());
+						total += TextManager.textWidth(158, result.getStyle());
 						int offset = viewWidth - total >> 1;
 						CContainer spacer;
 						(spacer = line.find(26)).setMinSize(offset, spacer.getBounds().getHeight());
@@ -1180,7 +1180,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	}
 
 	private void updateFocus(CContainer item, boolean focused) {
-		switch (item.getTemplate()) {
+		switch (item.getElement()) {
 			case 24:
 			case 28:
 			case 29: {
@@ -1192,13 +1192,13 @@ public abstract class MissionCanvas extends MenuCanvas {
 					icon.setStyle(1);
 				}
 				if (focused) {
-					if (icon.getState() == 1) {
+					if (icon.getStyle() == 1) {
 						icon.setStyle(2);
 					}
 					item.setHighlight(true);
 					spacer.setMinSize(screenWidth / 24, 0);
 				} else {
-					if (icon.getState() == 2) {
+					if (icon.getStyle() == 2) {
 						icon.setStyle(1);
 					}
 					item.setHighlight(false);
@@ -1212,7 +1212,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 					break;
 				}
 				if (item.getId() != 36 && item.getId() != 35) {
-					item.setColor(-1334006);
+					item.setBackground(-1334006);
 					item.setHighlight(focused);
 					item.setFocusable(true);
 				}
@@ -1265,9 +1265,9 @@ public abstract class MissionCanvas extends MenuCanvas {
 			if (racer.isRecordingReady()) {
 				racer.setRecordingReady(false);
 				byte[] data = racer.getRecording();
-				replayData[currentMission] = data;
+				lastRuns[currentMission] = data;
 				if (newRecord) {
-					replays[currentMission] = data;
+					ghosts[currentMission] = data;
 					Log.log("new ghost!");
 				}
 			}
@@ -1567,7 +1567,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						} else if (consumeKey(8196)) {
 							input = 128;
 							clearKeys();
-						} else if (racer.isRotating()) {
+						} else if (racer.isChoosingTrick()) {
 							if (consumeKey(520)) {
 								input = 256;
 							} else if (consumeKey(2050)) {
@@ -1841,9 +1841,9 @@ public abstract class MissionCanvas extends MenuCanvas {
 			case 12:
 				return awardCooldown > 0;
 			case 13:
-				return replayData[currentMission] != null;
+				return lastRuns[currentMission] != null;
 			case 14:
-				return replays[currentMission] != null;
+				return ghosts[currentMission] != null;
 			case 15:
 				return getDemoData(currentMission) != null;
 			case 16:
@@ -1889,11 +1889,11 @@ public abstract class MissionCanvas extends MenuCanvas {
 	}
 
 	public final byte[] getGhost(int mission) {
-		return replays[mission];
+		return ghosts[mission];
 	}
 
 	public final byte[] getLastRun(int mission) {
-		return replayData[mission];
+		return lastRuns[mission];
 	}
 
 	public static byte[] getDemoData(int mission) {
@@ -2069,7 +2069,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		nextStars = 0;
 		hasNextReward = false;
 		int reward;
-		if (!isTraining && (reward = findNextStarMission()) >= 0) {
+		if (!isTraining && (reward = findNextReward()) >= 0) {
 			nextStars = starsRequired(reward) - starCount;
 			int argType = -1;
 			String argText = "";
@@ -2187,7 +2187,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		FixedMath.setSeed((int) System.currentTimeMillis());
 		Resources.require(167);
 		glyphData = Resources.rawData(9);
-		initStorageNames();
+		layoutButtons();
 	}
 
 	protected final void resetOptions(boolean reset) {
@@ -2202,7 +2202,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	private void loadHighscores() {
 		missionStats = new int[350];
-		this.replays = new byte[50][];
+		this.ghosts = new byte[50][];
 		DataInputStream stream;
 		if ((stream = Resources.openStore(2)) != null) {
 			try {
@@ -2211,11 +2211,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 					Log.log("Number of stored highscore does not match current number of events in this build!");
 				}
 				Resources.readInts(stream, missionStats);
-				byte[][] ghosts = this.replays;
 				int ghostCount = stream.readUnsignedShort();
-				if (ghosts == null) {
-					ghosts = new byte[50][];
-				}
 				for (int i = 0; i < ghostCount; i++) {
 					// each stored ghost starts with a marker int and its mission index
 					int marker = stream.readInt();
@@ -2325,8 +2321,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 			int size = 1 + (missionStats.length << 2);
 			size++;
 			for (int i = 0; i < 50; i++) {
-				if (replays[i] != null) {
-					size += replays[i].length + 5 + 4;
+				if (ghosts[i] != null) {
+					size += ghosts[i].length + 5 + 4;
 				}
 			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream(size);
@@ -2339,17 +2335,17 @@ public abstract class MissionCanvas extends MenuCanvas {
 				}
 				int ghostCount = 0;
 				for (int i = 0; i < 50; i++) {
-					if (replays[i] != null) {
+					if (ghosts[i] != null) {
 						ghostCount++;
 					}
 				}
 				out.writeShort(ghostCount);
 				for (int i = 0; i < 50; i++) {
-					if (replays[i] != null) {
+					if (ghosts[i] != null) {
 						out.writeInt(1313822035);
 						out.writeByte(i);
-						out.writeInt(replays[i].length);
-						out.write(replays[i]);
+						out.writeInt(ghosts[i].length);
+						out.write(ghosts[i]);
 					}
 				}
 			} catch (Exception e) {
@@ -2972,7 +2968,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		int sprite;
 		int frame;
 		if (isTrickUnlocked(trick)) {
-			sprite = playerRacer.trickUses[trick] <= 0 ? 6 : 7;
+			sprite = playerRacer.trickCooldowns[trick] <= 0 ? 6 : 7;
 			frame = trick;
 		} else {
 			sprite = 8;
@@ -2983,7 +2979,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	}
 
 	private int chargeState(int level) {
-		if (playerRacer.canCharge() && !playerRacer.isRotating()) {
+		if (playerRacer.canOpenTrickPage() && !playerRacer.isChoosingTrick()) {
 			int threshold = level << 10;
 			if (playerRacer.getCharge() >= threshold) {
 				return 2;
@@ -3116,7 +3112,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final CContainer findScrollParent(CContainer root, CContainer item) {
 		CContainer parent = root;
-		switch (item.getTemplate()) {
+		switch (item.getElement()) {
 			case 6:
 			case 9:
 				parent = root.findRelative(5, -1);

@@ -32,7 +32,7 @@ public final class Racer {
 	/** The page of four tricks the trick keys opened last (0 to 2). */
 	public int trickPage;
 	/** Ticks until each trick can be done again; ready at 0. */
-	public int[] trickUses = new int[12];
+	public int[] trickCooldowns = new int[12];
 	/** Icons of the tricks done in this jump: a ring of frames of HUD sprite 9 (a trick's place on its page). */
 	public int bonusCount;
 	public int[] bonusFrames = new int[3];
@@ -41,7 +41,7 @@ public final class Racer {
 	private Track track;
 	private final boolean live;
 	private final int bike;
-	private final int option;
+	private final int controlMode;
 	private final int topSpeed;
 	private final int acceleration;
 	private final int grip;
@@ -84,7 +84,7 @@ public final class Racer {
 	private int trickTimer;
 	private int jumpTricks;
 	private int jumpPoints;
-	private int polledTricks;
+	private int pendingTricks;
 	private final int[] trickCounts = new int[12];
 	private int charge;
 	private int pendingCharge;
@@ -111,10 +111,10 @@ public final class Racer {
 	private int playValue;
 
 	/**
-	 * A live racer at start, finishing at finish (whole pixels); option is the control mode.
+	 * A live racer at start, finishing at finish (whole pixels), in a control mode (1 the touch pad).
 	 */
-	public Racer(Track track, int start, int finish, int bike, int option) {
-		this(track, start << 10, finish, bike, option, null);
+	public Racer(Track track, int start, int finish, int bike, int controlMode) {
+		this(track, start << 10, finish, bike, controlMode, null);
 		flags = 1;
 		record = new byte[256];
 		place(startX);
@@ -130,11 +130,11 @@ public final class Racer {
 		place(startX);
 	}
 
-	private Racer(Track track, int startX, int finish, int bike, int option, byte[] playback) {
+	private Racer(Track track, int startX, int finish, int bike, int controlMode, byte[] playback) {
 		live = playback == null;
 		this.playback = playback;
 		this.bike = bike;
-		this.option = option;
+		this.controlMode = controlMode;
 		int[] row = bikeRow(bike);
 		topSpeed = row[3];
 		acceleration = row[4];
@@ -194,7 +194,7 @@ public final class Racer {
 		int trickKey = trickInput;
 		controls = 0;
 		trickInput = 0;
-		if (option == 1 && (input & 4) == 0) {
+		if (controlMode == 1 && (input & 4) == 0) {
 			// on the touch pad no button accelerates: the bike does unless the action button brakes
 			input |= 2;
 		}
@@ -223,8 +223,8 @@ public final class Racer {
 		}
 		lean = (input & 16) != 0 ? -1 : (input & 32) != 0 ? 1 : 0;
 		for (int i = 0; i < 12; i++) {
-			if (trickUses[i] > 0) {
-				trickUses[i]--;
+			if (trickCooldowns[i] > 0) {
+				trickCooldowns[i]--;
 			}
 		}
 		int flow = Math.min(32, pendingCharge);
@@ -273,14 +273,14 @@ public final class Racer {
 			}
 			int slot = key == 256 ? 0 : key == 512 ? 1 : key == 64 ? 2 : key == 128 ? 3 : -1;
 			int chosen = (trickPage << 2) + slot;
-			if (slot < 0 || trickUses[chosen] > 0 || !isUnlocked(chosen)) {
+			if (slot < 0 || trickCooldowns[chosen] > 0 || !isUnlocked(chosen)) {
 				return 0;
 			}
 			charge -= trickPage << 10;
 			choosing = 0;
 			trick = chosen;
 			trickTimer = 10 + (trickPage << 2);
-			trickUses[chosen] = COOLDOWN_TICKS;
+			trickCooldowns[chosen] = COOLDOWN_TICKS;
 			return key;
 		}
 		if (key == 1024 && canBoost()) {
@@ -289,7 +289,7 @@ public final class Racer {
 			return key;
 		}
 		int page = key == 1024 ? 0 : key == 64 ? 1 : key == 128 ? 2 : -1;
-		if (page < 0 || !canCharge() || charge < page << 10) {
+		if (page < 0 || !canOpenTrickPage() || charge < page << 10) {
 			return 0;
 		}
 		trickPage = page;
@@ -471,7 +471,7 @@ public final class Racer {
 			comboTimer = COMBO_TICKS;
 			pendingCharge = Math.min(pendingCharge + (points >> 1), 2048 - charge);
 			landing = true;
-			polledTricks |= jumpTricks;
+			pendingTricks |= jumpTricks;
 			for (int i = 0; i < 12; i++) {
 				if ((jumpTricks >> i & 1) != 0) {
 					trickCounts[i]++;
@@ -590,7 +590,7 @@ public final class Racer {
 		byte[] data = new byte[8 + recordLength + 2];
 		data[0] = 1;
 		data[1] = (byte) bike;
-		data[2] = (byte) option;
+		data[2] = (byte) controlMode;
 		data[3] = (byte) mission;
 		data[4] = (byte) (startX >> 24);
 		data[5] = (byte) (startX >> 16);
@@ -717,8 +717,8 @@ public final class Racer {
 
 	public final int pollTrickIndex() {
 		for (int i = 0; i < 12; i++) {
-			if ((polledTricks >> i & 1) != 0) {
-				polledTricks &= ~(1 << i);
+			if ((pendingTricks >> i & 1) != 0) {
+				pendingTricks &= ~(1 << i);
 				return i;
 			}
 		}
@@ -777,7 +777,7 @@ public final class Racer {
 		return crashTimer > 0;
 	}
 
-	public final boolean isRotating() {
+	public final boolean isChoosingTrick() {
 		return choosing > 0;
 	}
 
@@ -792,7 +792,7 @@ public final class Racer {
 	/**
 	 * Trick keys open a page: in the air, with no trick running.
 	 */
-	public final boolean canCharge() {
+	public final boolean canOpenTrickPage() {
 		return phase == 1 && !grounded && crashTimer == 0 && trickTimer == 0;
 	}
 
@@ -813,7 +813,7 @@ public final class Racer {
 	}
 
 	public final int getControlMode() {
-		return option;
+		return controlMode;
 	}
 
 	public final void setVisible(boolean visible) {

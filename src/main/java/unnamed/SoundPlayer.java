@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener {
 	/** The volume in percent. */
 	public int gain;
 	/** The voice's row in the sound table; -1 once released. */
-	public int lastIndex = -1;
+	public int index = -1;
 	public int fadeStep;
 	/** 0 to 1024, multiplied into the volume. */
 	public int fadeLevel;
@@ -29,7 +29,7 @@ public final class SoundPlayer implements PlayerListener {
 	public boolean paused;
 
 	public void init(Sound owner, int soundId, int index) {
-		lastIndex = index;
+		this.index = index;
 		player = owner.createPlayer(index);
 		if (player == null) {
 			return;
@@ -138,10 +138,9 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * Sound passes -1 to end the loop: the voice fades out, and Sound.update pauses or stops it
-	 * at level 0.
+	 * The voice fades out, and Sound.update pauses or stops it at level 0.
 	 */
-	public void setLoopCount(int count) {
+	public void fadeOut() {
 		fadeStep = -FADE_STEP;
 	}
 

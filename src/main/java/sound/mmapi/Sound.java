@@ -85,7 +85,7 @@ public class Sound implements SoundHost {
                player.player = null;
             }
             player.gain = 0;
-            player.lastIndex = -1;
+            player.index = -1;
             player.fadeStep = 0;
             player.fadeLevel = 0;
             player.ready = false;
@@ -190,7 +190,7 @@ public class Sound implements SoundHost {
          final SoundPlayer player = players[i];
          if (player.ready) {
             player.paused = true;
-            player.setLoopCount(-1);
+            player.fadeOut();
          }
       }
    }
@@ -202,7 +202,7 @@ public class Sound implements SoundHost {
             final SoundPlayer player = players[i];
             if (player.ready) {
                player.paused = false;
-               player.setLoopCount(-1);
+               player.fadeOut();
             }
          }
       }
@@ -214,7 +214,7 @@ public class Sound implements SoundHost {
       if (players != null && id >= 0 && id < players.length) {
          final SoundPlayer player = players[id];
          if (player.ready) {
-            player.setLoopCount(-1);
+            player.fadeOut();
          }
          if (player == null) {
             activePlayer = null;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -59,7 +58,7 @@ public abstract class GameEngine extends CanvasListener implements Runnable {
 		CanvasMIDP20 host = new CanvasMIDP20();
 		canvas = host;
 		host.setListener(this);
-		Display.getDisplay(midlet).setCurrent((Displayable) host);
+		Display.getDisplay(midlet).setCurrent(host);
 		running = true;
 		finished = false;
 		thread = new Thread(this);

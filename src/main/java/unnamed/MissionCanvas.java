@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 public abstract class MissionCanvas extends MenuCanvas {
 	private long missionStartTime;
@@ -98,7 +97,6 @@ public abstract class MissionCanvas extends MenuCanvas {
 	private int nextStars;
 
 	static {
-		int[] ids = {308, 304, 305};
 		trickSlotTexts = new int[]{304, 305, 306, 307};
 		bikeImages = new int[]{132, 133, 134, 135};
 	}
@@ -266,8 +264,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final void init() {
 		super.init();
-		GameEngine app = (MenuCanvas) GameEngine.instance;
-		MoreGames.url = MoreGames.readUrl(app.midlet);
+		MoreGames.url = MoreGames.readUrl(GameEngine.instance.midlet);
 		setState(1);
 	}
 
@@ -790,8 +787,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				}
 				CContainer rowItem;
 				(rowItem = new CContainer()).loadTemplate(171, 172, 10);
-				CContainer title;
-				(title = rowItem.find(52)).setText(rewardTextIds[row]);
+				rowItem.find(52).setText(rewardTextIds[row]);
 				TextManager.setArg(argType, argText);
 				TextManager.setRef(rewardTextIds[row], argType);
 				int gained = required - counted;
@@ -831,8 +827,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	protected final void onScreenCreated(CContainer screen, int id) {
 		super.onScreenCreated(screen, id);
 		if (id == 6) {
-			CContainer spacer;
-			(spacer = screen.find(8)).setMinSize(0, TextManager.lineHeight(0));
+			screen.find(8).setMinSize(0, TextManager.lineHeight(0));
 		} else if (screen.getId() == 8) {
 			CContainer header = screen.find(6);
 			CContainer stars = screen.findDeep(44);
@@ -862,8 +857,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				CContainer goals = screen.find(48);
 				int space;
 				if ((space = list.getBounds().top - header.getBounds().bottom - goals.getBounds().getHeight()) > 0) {
-					CContainer gap;
-					(gap = screen.find(57)).setMinSize(screenWidth, (space >> 1) - 2);
+					screen.find(57).setMinSize(screenWidth, (space >> 1) - 2);
 				}
 			}
 		} else if (id == 15) {
@@ -994,10 +988,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 				}
 			}
 		} else if (id == 29) {
-			CContainer title;
-			(title = screen.find(6)).setText(309);
-			CContainer text;
-			(text = screen.find(15)).setText(introText);
+			screen.find(6).setText(309);
+			screen.find(15).setText(introText);
 		}
 		if ((screenWidth << 10) / screenHeight > 1540 && screen.getId() == 13) {
 			int width = screenWidth * 3 / 4;
@@ -1097,8 +1089,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 					}
 					CContainer icon;
 					if ((icon = item.getPart(0)) != null) {
-						CContainer holder;
-						(holder = item.findByKey(icon.getKey())).setLayout(2);
+						item.findByKey(icon.getKey()).setLayout(2);
 						icon.setImage(image);
 					}
 					CContainer label;
@@ -1125,10 +1116,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 				CContainer row;
 				(row = list.childAt(i)).setAnchor(4);
 				if (row.getChildCount() > 3) {
-					CContainer first;
-					(first = row.childAt(0)).setMinSize(indent, 1);
-					CContainer slot;
-					(slot = row.childAt(3)).setMargin(rest >> 1, 0);
+					row.childAt(0).setMinSize(indent, 1);
+					row.childAt(3).setMargin(rest >> 1, 0);
 				}
 			}
 			root.layout(root.getBounds(), this);
@@ -1145,7 +1134,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 					if ((line = root.find(76)) != null) {
 						CContainer firstPart;
 						(firstPart = line.find(77)).layout(firstPart.getBounds(), this);
-						int total = 0 + firstPart.getBounds().getWidth();
+						int total = firstPart.getBounds().getWidth();
 						CContainer secondPart;
 						(secondPart = line.find(80)).layout(secondPart.getBounds(), this);
 						total += secondPart.getBounds().getWidth();
@@ -1240,7 +1229,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final void updateTexts() {
 		super.updateTexts();
-		TextManager.setArg(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+		TextManager.setArg(0, midlet.getAppProperty("MIDlet-Version"));
 		TextManager.set(301, String.valueOf(7000));
 		TextManager.set(302, String.valueOf(15000));
 		TextManager.set(303, String.valueOf(25000));
@@ -1508,8 +1497,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				setState(7);
 				break;
 			case 7: {
-				boolean done;
-				if (!(done = timerDone(1)) && skipState != state) {
+				if (!timerDone(1) && skipState != state) {
 					break;
 				}
 				showMainMenu();
@@ -1617,8 +1605,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 						} else if (demo.isRespawning()) {
 							startDemo();
 						} else {
-							int bounds;
-							if ((bounds = demo.checkBounds(trackEnd)) < 0) {
+							if (demo.checkBounds(trackEnd) < 0) {
 								startDemo();
 							}
 						}
@@ -1739,9 +1726,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		if (awardCooldown <= 0) {
 			int[] awards = Resources.tableData(214);
 			int offset = awardIndex * 7;
-			int achieved;
-			boolean reached;
-			if ((achieved = awards[offset + 5]) == 0 && (reached = checkCondition(awards[offset + 4]))) {
+			if (awards[offset + 5] == 0 && checkCondition(awards[offset + 4])) {
 				awardCooldown = 90;
 				int seconds = (int) ((System.currentTimeMillis() - missionStartTime) / 1000L);
 				Resources.setCell(214, awardIndex, 5, seconds);
@@ -1776,8 +1761,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		if (selectedGroup >= 0) {
 			for (int i = 0; i < 50; i++) {
 				int group = Resources.cell(211, i, 2);
-				int demo;
-				if ((demo = Resources.cell(211, i, 11)) >= 0 && group == selectedGroup) {
+				if (Resources.cell(211, i, 11) >= 0 && group == selectedGroup) {
 					if (i < first) {
 						first = i;
 					}
@@ -1942,7 +1926,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 				value = amount;
 				break;
 			default:
-				value += (long) amount;
+				value += amount;
 				break;
 		}
 		if (value > 2147483647L) {
@@ -2002,12 +1986,6 @@ public abstract class MissionCanvas extends MenuCanvas {
 		finishHandled = false;
 		ghostReplayMode = mode == 3;
 		if (isMissionActive()) {
-			int groups = 0;
-			for (int i = 0; i < 6; i++) {
-				if (isGroupUnlocked(i)) {
-					groups |= 1 << i;
-				}
-			}
 			isTraining = Resources.cell(211, mission, 2) == 0;
 			if (isTraining) {
 				trainingTricks |= Resources.cell(211, mission, 10);
@@ -2136,8 +2114,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	}
 
 	private boolean checkOutOfTrack(Racer racer) {
-		int bounds;
-		if (!racer.isRespawning() && (bounds = racer.checkBounds(trackEnd)) < 0) {
+		if (!racer.isRespawning() && racer.checkBounds(trackEnd) < 0) {
 			racer.reset();
 			if (isMissionActive() && !resultDone && racer == playerRacer) {
 				evaluateResult(-1, racer);
@@ -2206,8 +2183,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 		DataInputStream stream;
 		if ((stream = Resources.openStore(2)) != null) {
 			try {
-				int count;
-				if ((count = stream.readUnsignedShort()) != 50) {
+				if (stream.readUnsignedShort() != 50) {
 					Log.log("Number of stored highscore does not match current number of events in this build!");
 				}
 				Resources.readInts(stream, missionStats);
@@ -3107,7 +3083,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 	}
 
 	public static GameEngine getInstance() {
-		return (MissionCanvas) GameEngine.create("");
+		return GameEngine.create("");
 	}
 
 	protected final CContainer findScrollParent(CContainer root, CContainer item) {

@@ -28,25 +28,23 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
    }
 
    protected void keyPressed(final int code) {
-      if (this.listener != null) {
-         final CanvasListener listener1 = this.listener;
+      if (listener != null) {
          // Each press goes to the listener twice with different arguments, before the held-key
          // mask is updated.
-         listener1.dispatch(code, 113, 131072);
-         listener1.dispatch(code, 111, 262144);
-         final int mask = listener1.keyMask(code);
+         listener.dispatch(code, 113, 131072);
+         listener.dispatch(code, 111, 262144);
+         final int mask = listener.keyMask(code);
          // Codes that map to a zero mask leave pressedKeys unchanged.
          if (mask != 0) {
-            listener1.keysPressed |= mask;
+            listener.keysPressed |= mask;
          }
       }
    }
 
    protected void keyReleased(final int code) {
-      if (this.listener != null) {
-         final CanvasListener listener1 = this.listener;
+      if (listener != null) {
          // A release only adds bits to releasedKeys and never clears pressedKeys.
-         listener1.keysReleased |= listener1.keyMask(code);
+         listener.keysReleased |= listener.keyMask(code);
       }
    }
 

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 
 public abstract class MissionCanvas extends MenuCanvas {
 	private long missionStartTime;
@@ -1929,8 +1930,8 @@ public abstract class MissionCanvas extends MenuCanvas {
 				value += amount;
 				break;
 		}
-		if (value > 2147483647L) {
-			value = 2147483647L;
+		if (value > Integer.MAX_VALUE) {
+			value = Integer.MAX_VALUE;
 		}
 		Resources.setCell(193, stat, 4, (int) value);
 	}
@@ -2354,14 +2355,14 @@ public abstract class MissionCanvas extends MenuCanvas {
 		int advance = width * 1536 >> 10;
 		int penX = x << 10;
 		int penY = y << 10;
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			penX -= (count * width * 1536 >> 10) - (advance - width) >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			penX -= (count * width * 1536 >> 10) - (advance - width);
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			penY -= height >> 1;
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			penY -= height + 1;
 		}
 		for (int i = 0; i < count; i++) {
@@ -3074,10 +3075,10 @@ public abstract class MissionCanvas extends MenuCanvas {
 
 	protected final void handleMenuKeys() {
 		if (screenId == 3 && consumeKey(16)) {
-			sendKey(-6);
+			sendKey(LEFT_SOFT);
 		}
 		if (screenId == 12 && consumeKey(16)) {
-			sendKey(-6);
+			sendKey(LEFT_SOFT);
 		}
 		super.handleMenuKeys();
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws into and out of int ARGB pixel arrays.
@@ -42,6 +43,6 @@ public final class SpriteRenderer implements GraphicsTarget {
 	public static void draw(Graphics g, int[] pixels, int x, int y, int sourceX, int sourceY,
 			int width, int height, int stride, boolean alpha) {
 		Image image = Image.createRGBImage(pixels, stride, pixels.length / stride, alpha);
-		g.drawRegion(image, sourceX, sourceY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, sourceX, sourceY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Texts by id from /res/texts.txt (line n is text n, "\n" breaks a line). A text may be set at
@@ -221,7 +222,7 @@ public final class TextManager {
 			if (end < 0) {
 				end = text.length();
 			}
-			painter.drawString(text.substring(start, end), x, y, anchor & 13 | 16);
+			painter.drawString(text.substring(start, end), x, y, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
 			y += height;
 			start = end + 1;
 		}

@@ -1,6 +1,7 @@
 package core.graphics;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GraphicsTarget;
 import unnamed.Painter;
@@ -19,7 +20,7 @@ public class MIDP20Graphics extends Painter {
     */
    public final void drawAnchored(final int id, int dx, int dy, final int anchor) {
       final int type = Resources.type(id);
-      if (type == 4) {
+      if (type == Resources.PIXELS) {
          final int w = Resources.imageWidth(id);
          final int h = Resources.height(id);
          // With w = 10, HCENTER moves dx left by 5 and RIGHT by 10; an odd width rounds down, so w
@@ -46,11 +47,11 @@ public class MIDP20Graphics extends Painter {
     * returns null.
     */
    protected final GraphicsTarget createSubGraphics(final int id) {
-      if (Resources.type(id) == 1) {
+      if (Resources.type(id) == Resources.IMAGE) {
          final MIDP20Graphics graphics = new MIDP20Graphics();
          graphics.bind(Resources.getImage(id).getGraphics());
          return graphics;
-      } else if (Resources.type(id) == 4) {
+      } else if (Resources.type(id) == Resources.PIXELS) {
          return new SpriteRenderer(Resources.imageWidth(id), Resources.height(id), Resources.getPixels(id));
       }
       return null;
@@ -59,15 +60,15 @@ public class MIDP20Graphics extends Painter {
    public final void drawRegionImage(final int id, final int x, final int y, final int dx,
                                   final int dy, final int width, final int height) {
       final int type = Resources.type(id);
-      if (type == 4) {
+      if (type == Resources.PIXELS) {
          final int w = Resources.imageWidth(id);
          // Here (x, y) is the destination and (dx, dy) the source offset, with the image width as
          // the row stride.
          SpriteRenderer.draw(graphics, Resources.getPixels(id), x, y,
                dx, dy, width, height, w, true);
-      } else if (type == 1) {
+      } else if (type == Resources.IMAGE) {
          // Types other than 1 and 4 draw nothing.
-         graphics.drawRegion(Resources.getImage(id), dx, dy, width, height, 0, x, y,
+         graphics.drawRegion(Resources.getImage(id), dx, dy, width, height, Sprite.TRANS_NONE, x, y,
                Graphics.TOP | Graphics.LEFT);
       }
    }
@@ -76,7 +77,7 @@ public class MIDP20Graphics extends Painter {
    }
 
    public final int createBuffer(final int id, final int type, final int width, final int height) {
-      if (type == 4) {
+      if (type == Resources.PIXELS) {
          // Type 4 buffers are width * height ints.
          final int[] pixels = new int[width * height];
          // An id of -1 asks for a new id; otherwise that id's pixels are replaced.
@@ -85,10 +86,10 @@ public class MIDP20Graphics extends Painter {
          }
          Resources.setBuffer(pixels, id, type, width, height);
          // Indexing by id - 225 means an explicit id must be at least 225.
-         ImageBuffers.buffers[id - 225] = null;
+         ImageBuffers.buffers[id - Resources.FIRST_BUFFER] = null;
          return id;
       }
-      if (type == 1) {
+      if (type == Resources.IMAGE) {
          return super.createBuffer(id, type, width, height);
       }
       // Types other than 1 and 4 return -1.

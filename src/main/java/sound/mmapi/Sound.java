@@ -62,7 +62,7 @@ public class Sound implements SoundHost {
                } catch (Exception e) {
                }
                // wait while the player is still started
-               while (player.player.getState() == 400) {
+               while (player.player.getState() == Player.STARTED) {
                   try {
                      Thread.sleep(50L);
                   } catch (Exception e) {

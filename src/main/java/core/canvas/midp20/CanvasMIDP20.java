@@ -34,7 +34,7 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
          listener.dispatch(code, 113, 131072);
          listener.dispatch(code, 111, 262144);
          final int mask = listener.keyMask(code);
-         // Codes that map to a zero mask leave pressedKeys unchanged.
+         // Codes that map to a zero mask leave keysPressed unchanged.
          if (mask != 0) {
             listener.keysPressed |= mask;
          }
@@ -43,7 +43,7 @@ public class CanvasMIDP20 extends Canvas implements CanvasHost {
 
    protected void keyReleased(final int code) {
       if (listener != null) {
-         // A release only adds bits to releasedKeys and never clears pressedKeys.
+         // A release only adds bits to keysReleased and never clears keysPressed.
          listener.keysReleased |= listener.keyMask(code);
       }
    }

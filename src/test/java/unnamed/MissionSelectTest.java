@@ -29,11 +29,18 @@ public class MissionSelectTest {
 		}
 		act(engine, 39);
 		// the street item of the groups screen
-		act(engine, Actions.make(1, 18));
-		act(engine, Actions.make(44, 1));
-		act(engine, Actions.make(1, 20));
+		openGroup(engine, 1, 20);
 		GameHarness.focus(engine, 0);
 		return engine;
+	}
+
+	/**
+	 * The groups screen, then a group's item and the screen of its missions.
+	 */
+	private static void openGroup(MissionCanvas engine, int group, int screen) throws Exception {
+		act(engine, Actions.make(1, 18));
+		act(engine, Actions.make(44, group));
+		act(engine, Actions.make(1, screen));
 	}
 
 	@Test
@@ -89,6 +96,18 @@ public class MissionSelectTest {
 		GameHarness.press(1 << 18);
 		assertTrue(GameHarness.waitFor(engine, 8, 18, 2000));
 		assertFalse(engine.finished);
+	}
+
+	@Test
+	public void theQuarryGroupListsItsMissionsWithTheirTypes() throws Exception {
+		MissionCanvas engine = GameHarness.toMainMenu();
+		// the quarry item of the groups screen: missions 23-31
+		openGroup(engine, 3, 22);
+		CContainer missions = engine.getScreenRoot().find(22);
+		assertEquals(9, missions.getChildCount());
+		for (int i = 0; i < 9; i++) {
+			assertTrue(missions.childAt(i).getPart(1).getTextId() >= 0);
+		}
 	}
 
 	@Test

@@ -28,8 +28,11 @@ final class GameHarness {
 	}
 
 	static void press(int mask) throws InterruptedException {
-		game.keysPressed |= mask;
-		game.keysReleased |= mask;
+		// between two frames, as a frame that polled the press before the release was set would hold the key on
+		synchronized (game) {
+			game.keysPressed |= mask;
+			game.keysReleased |= mask;
+		}
 		Thread.sleep(250);
 	}
 

@@ -46,6 +46,8 @@ public class MenuTest {
 		MissionCanvas engine = GameHarness.toMainMenu();
 		GameHarness.press(1 << 17);
 		assertTrue(GameHarness.waitFor(engine, 8, 18, 2000));
+		// the groups screen keeps the focus an earlier visit left: the training item leads to 19
+		GameHarness.focus(engine, 0);
 		GameHarness.press(1 << 17);
 		assertTrue(GameHarness.waitFor(engine, 8, 19, 2000));
 		GameHarness.toMainMenu();

@@ -36,8 +36,16 @@ public class PauseTest {
 	private static MissionCanvas paused() throws Exception {
 		MissionCanvas engine = ride();
 		GameHarness.press(RIGHT_SOFT);
-		assertTrue(GameHarness.waitFor(engine, 11, 17, 2000));
+		assertTrue(where(engine), GameHarness.waitFor(engine, 11, 17, 2000));
 		return engine;
+	}
+
+	/**
+	 * What a failed wait found: state/screen, the held keys, and whether the loop is paused or ended.
+	 */
+	private static String where(MissionCanvas engine) {
+		return engine.state + "/" + engine.screenId + " held " + engine.keysHeld + (engine.paused ? " paused" : "")
+				+ (engine.finished ? " finished" : "");
 	}
 
 	/**
@@ -55,7 +63,7 @@ public class PauseTest {
 		Thread.sleep(300);
 		assertEquals(ticks, engine.playerRacer.getTicks());
 		choose(engine, 0);
-		assertTrue(GameHarness.waitFor(engine, 9, 25, 2000));
+		assertTrue(where(engine), GameHarness.waitFor(engine, 9, 25, 2000));
 		Thread.sleep(300);
 		assertTrue(engine.playerRacer.getTicks() > ticks);
 		GameHarness.toMainMenu();

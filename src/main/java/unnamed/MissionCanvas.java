@@ -1384,13 +1384,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 			}
 		}
 		addStat(3, Math.min(100, awards * 100 / 23));
-		int reached = -1;
-		for (int i = 0; i < 49; i++) {
-			if (starsRequired(i) > starCount) {
-				reached = i;
-				break;
-			}
-		}
+		int reached = findNextReward();
 		int rewards = reached;
 		if (reached < 0) {
 			rewards = 49;
@@ -1867,7 +1861,7 @@ public abstract class MissionCanvas extends MenuCanvas {
 			case 29:
 				return newRecord;
 			case 30:
-				return MoreGames.url != null && (MoreGames.url == null || !MoreGames.url.equals("none"));
+				return MoreGames.isAvailable();
 			default:
 				return super.checkCondition(condition);
 		}
